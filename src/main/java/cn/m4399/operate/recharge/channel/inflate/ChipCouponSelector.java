@@ -1,0 +1,43 @@
+package cn.m4399.operate.recharge.channel.inflate;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+import cn.m4399.operate.Stats;
+import cn.m4399.operate.recharge.coupon.CouponSelector;
+
+/**
+ * Coupon selector opened from the coupon entry. It writes the chosen code back to the order and
+ * redraws the entry.
+ */
+class ChipCouponSelector extends CouponSelector {
+
+    final CouponClickListener listener;
+    final String previousCode;
+
+    ChipCouponSelector(CouponClickListener listener,
+                       Activity activity,
+                       int amount,
+                       String cid,
+                       String previousCode) {
+        super(activity, amount, cid);
+        this.listener = listener;
+        this.previousCode = previousCode;
+    }
+
+    @Override
+    public void onSelected(String cid) {
+        // Choosing the same code as before is recorded separately.
+        if (!TextUtils.isEmpty(previousCode)
+                && previousCode.equals(cid)) {
+            Stats.record(53);
+        }
+
+        // The code is stored before the redraw, because refreshCoupon and bindOrderInfo read it
+        // from the order.
+        listener.inflater.getOrder().setCouponCode(cid);
+        listener.inflater.refreshCoupon(listener.activity, listener.view);
+
+        listener.inflater.bindOrderInfo(listener.view);
+    }
+}
