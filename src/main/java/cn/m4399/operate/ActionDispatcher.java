@@ -36,8 +36,8 @@ public class ActionDispatcher {
     // Result code of the last dispatch
     private static int resultCode;
 
-    private static SdkContext currentSession() {
-        return SdkContext.get();
+    private static OperateCore currentSession() {
+        return OperateCore.getInstance();
     }
 
     /**
@@ -121,7 +121,7 @@ public class ActionDispatcher {
 
                 StatReporter.report(45, pendingAction.statData);
             } else {
-                OpeLog.w("use Intent Failed, activity un Valid");
+                SdkLog.warn("use Intent Failed, activity un Valid");
             }
         } catch (final Exception e) {
             e.printStackTrace();
@@ -137,7 +137,7 @@ public class ActionDispatcher {
         final Dialog dialog = ProgressDialog.show(currentSession().getActivity(), ResHelper.getString("m4399_ope_loading"));
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("device", currentSession().getDevice());
+        params.put("device", currentSession().getDeviceId());
         params.put("key", key);
 
         NetworkRequest.create().url(ENTER_INDEX_URL)
@@ -149,12 +149,12 @@ public class ActionDispatcher {
                         dialog.dismiss();
                         if (response.isSuccess()) {
                             ActionDispatcher.pendingAction = response.getData();
-                            listener.onResult(0, response.getMessage());
+                            listener.onResult(0, response.message());
                         } else {
                             if (response.shouldPrompt())
-                                Toasts.show(response.getMessage());
+                                Toasts.show(response.message());
 
-                            listener.onResult(3, response.getMessage());
+                            listener.onResult(3, response.message());
                         }
                     }
 
@@ -212,7 +212,7 @@ public class ActionDispatcher {
             // Launch action
             launchApp(currentSession().getActivity(), intent);
         } else {
-            OpeLog.w("intent is not supported");
+            SdkLog.warn("intent is not supported");
             // Fall back to the secondary action.
             intent = new Intent();
             dispatch(intent, pendingAction.fallbackType, pendingAction.fallbackArgs);

@@ -27,7 +27,7 @@ public class AppDownloader {
     }
 
     public static void showDownloadPrompt(Activity activity, int requester) {
-        String gameName = "<font color='#54ba3d'>《" + SdkContext.get().getConfig().game.name + "》</font>";
+        String gameName = "<font color='#54ba3d'>《" + OperateCore.getInstance().getConfig().name + "》</font>";
         startDownload(activity, DownloadQuery.taskFor(downloadUrl),
                 ResHelper.format(requester, new Object[]{gameName}));
     }
@@ -37,7 +37,7 @@ public class AppDownloader {
     }
 
     private static void showConfirmDialog(final Activity activity, final DownloadTask task, String message) {
-        new ConfirmDialog(activity, new AbsDialog.Options().heading(ResHelper.getString("m4399_ope_game_box_tip"))
+        new ConfirmDialog(activity, new AbsDialog.Options().title(ResHelper.getString("m4399_ope_game_box_tip"))
                 .negative(ResHelper.getString("m4399_action_cancel"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -56,7 +56,7 @@ public class AppDownloader {
     }
 
     public static void resolveDownloadUrl(String url) {
-        if (!StringUtils.isEmpty(new CharSequence[]{downloadUrl})) {
+        if (StringUtils.isEmpty(new CharSequence[]{downloadUrl})) {
             new RedirectResolver().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         }
     }

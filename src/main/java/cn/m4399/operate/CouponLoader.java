@@ -19,8 +19,8 @@ public class CouponLoader {
         final ProgressDialog dialog = ProgressDialog.show(activity, ResHelper.getString("m4399_ope_loading"));
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("device", SdkContext.get().getDevice());
-        params.put("state", SdkContext.get().getUser().state);
+        params.put("device", OperateCore.getInstance().getDeviceId());
+        params.put("state", OperateCore.getInstance().getUser().state);
         params.put("money", String.valueOf(RechargeManager.getInstance().getCurrentOrder().getAmount()));
 
         NetworkRequest.create().url(COUPON_URL)

@@ -6,8 +6,8 @@ public class OperateFacade {
     /**
      * 获取当前 Operate 会话
      */
-    public static OperateSession getCurrent() {
-        return OperateCore.getInstance().getCurrent();
+    public static UserInfo getCurrent() {
+        return OperateCore.getInstance().getUser();
     }
 
     /**
@@ -17,19 +17,19 @@ public class OperateFacade {
      * @param profile  启动参数
      * @param callback 回调
      */
-    public static void start(Activity activity, StartConfig profile, StartCallback callback) {
+    public static void start(Activity activity, StartConfig profile, OpeResultListener callback) {
         OperateCore.getInstance().start(activity, profile, callback, new StartOptions());
     }
 
-    public static void start(Activity activity, StartConfig profile, StartCallback callback, StartOptions options) {
+    public static void start(Activity activity, StartConfig profile, OpeResultListener callback, StartOptions options) {
         OperateCore.getInstance().start(activity, profile, callback, options);
     }
 
-    public static void setCallback(OperateCallback callback) {
+    public static void setCallback(OpeResultListener callback) {
         OperateCore.getInstance().setCallback(callback);
     }
 
-    public static void perform(OperateAction action, ActionParams data, OperateCallback callback) {
+    public static void perform(OperateAction action, ActionParams data, OpeResultListener callback) {
         OperateCore.getInstance().perform(action, data, callback);
     }
 

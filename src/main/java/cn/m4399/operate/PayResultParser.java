@@ -24,7 +24,7 @@ public final class PayResultParser {
         try {
             resultMap = parseKeyValues(result);
         } catch (Throwable e) {
-            ExceptionLog.record("biz", "FormatResultEx", e);
+            ErrorReporter.record("biz", "FormatResultEx", e);
         }
         return resultMap;
     }

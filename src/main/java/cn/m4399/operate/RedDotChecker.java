@@ -15,8 +15,8 @@ class RedDotChecker {
 
     void fetchRedDot(final ResultCallback<Void> callback) {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("uid", SdkContext.get().getUser().uid);
-        params.put("device", SdkContext.get().getDevice());
+        params.put("uid", OperateCore.getInstance().getUser().uid);
+        params.put("device", OperateCore.getInstance().getDeviceId());
 
         NetworkRequest.create().url(RED_DOT_URL)
                 .params(params)
@@ -25,7 +25,7 @@ class RedDotChecker {
 
                             @Override
                             public void onResult(Result<JsonResult> response) {
-                                if (response.isSuccess() && response.getCode() == 200) {
+                                if (response.isSuccess() && response.code() == 200) {
                                     boolean hasRedDot = response.getData()
                                             .getJson()
                                             .optBoolean("result", false);

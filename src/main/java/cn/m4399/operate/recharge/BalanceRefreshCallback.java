@@ -11,7 +11,7 @@ class BalanceRefreshCallback implements ResultCallback<Boolean> {
     }
 
     @Override
-    public void onFinished(Result<Boolean> d) {
+    public void onResult(Result<Boolean> d) {
         // This is the last asynchronous step, so the dialog is dismissed on both outcomes. Only
         // success matters here; whether the user is white-listed is not read.
         deliveryCallback.parent.orderCallback.dialog.dismiss();

@@ -14,7 +14,7 @@ class DeliveryCallback implements ResultCallback<Void> {
     }
 
     @Override
-    public void onFinished(Result<Void> d) {
+    public void onResult(Result<Void> d) {
         // On success the white list is checked next. On failure the dialog is dismissed and code 5
         // is reported with the message.
         if (d.isSuccess()) {

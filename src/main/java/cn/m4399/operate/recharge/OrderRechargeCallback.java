@@ -30,7 +30,7 @@ class OrderRechargeCallback implements ResultCallback<Void> {
     }
 
     @Override
-    public void onFinished(Result<Void> d) {
+    public void onResult(Result<Void> d) {
         // Code 0 means the order was created. The dialog stays open for the steps that follow.
         if (d.code() == 0) {
             // Order created, query the balance next.

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 
-import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.support.app.AbsActivity;
 
 public class RechargeActivity extends AbsActivity {
@@ -15,7 +15,7 @@ public class RechargeActivity extends AbsActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setRequestedOrientation(OperateCenter.getInstance().getConfig().getOrientation());
+        setRequestedOrientation(OperateCore.getInstance().getConfig().getOrientation());
     }
 
     /**

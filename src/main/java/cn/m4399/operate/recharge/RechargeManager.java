@@ -6,10 +6,10 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
-import cn.m4399.operate.ActivityUtils;
+import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.Filter;
-import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.Order;
 import cn.m4399.operate.PayChannel;
 import cn.m4399.operate.PayConfig;
@@ -17,7 +17,7 @@ import cn.m4399.operate.RechargeOrder;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.Result;
 import cn.m4399.operate.ResultCallback;
-import cn.m4399.operate.SdkCenter;
+import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.SdkLog;
 import cn.m4399.operate.SingleGame;
 import cn.m4399.operate.StringUtils;
@@ -57,7 +57,7 @@ public class RechargeManager {
      * code 5 while it holds.
      */
     private boolean isRunning;
-    private OperateCenter.OnRechargeFinishedListener rechargeListener;
+    private OperateCore.OnRechargeFinishedListener rechargeListener;
 
     // Current recharge order info. {@code null} if nothing set in.
     private RechargeOrder currentOrder;
@@ -80,7 +80,7 @@ public class RechargeManager {
                     ResUtils.stringId("m4399_pay_error_no_available_channel"));
             finishRecharge();
         } else {
-            currentOrder.setChannel(channel);
+            currentOrder.setChannelId(channel);
             currentOrder.setCouponCode(getBestCouponCode(channel));
 
             // Set the recharge status before showing the ChannelFragment.
@@ -112,7 +112,7 @@ public class RechargeManager {
         List<Coupon> list = getCouponManager().filter(
                 new Filter<Coupon>() {
                     @Override
-                    public boolean accept(Coupon bean) {
+                    public boolean test(Coupon bean) {
                         return currentOrder.canUseCoupon(channel, bean);
                     }
                 });
@@ -122,8 +122,8 @@ public class RechargeManager {
             @Override
             public int compare(Coupon leftItem, Coupon rightItem) {
                 RechargeOrder order = RechargeManager.getInstance().getCurrentOrder();
-                boolean isLeftUsable = order.canUseCoupon(order.getChannel(), leftItem);
-                boolean isRightUsable = order.canUseCoupon(order.getChannel(), rightItem);
+                boolean isLeftUsable = order.canUseCoupon(order.getChannelId(), leftItem);
+                boolean isRightUsable = order.canUseCoupon(order.getChannelId(), rightItem);
 
                 if (isLeftUsable ^ isRightUsable) {
                     // !isLeftUsable && isRightUsable
@@ -197,7 +197,7 @@ public class RechargeManager {
      */
     public void recharge(final Activity activity,
                          final Order order,
-                         OperateCenter.OnRechargeFinishedListener callback) {
+                         OperateCore.OnRechargeFinishedListener callback) {
         SdkLog.debug("*****************: %s, %s", isRunning, order);
         // A null callback is only logged and nothing is reported. A repeat call gets code 5 and
         // leaves the running flow untouched.
@@ -224,7 +224,7 @@ public class RechargeManager {
         // Otherwise, obtains the pay configuration async
         payData.load(new ResultCallback<PayConfig>() {
             @Override
-            public void onFinished(Result<PayConfig> d) {
+            public void onResult(Result<PayConfig> d) {
                 if (d.isSuccess()) {
                     doRecharge(activity, dialog, order, callback);
                 } else {
@@ -243,7 +243,7 @@ public class RechargeManager {
     public void doRecharge(final Activity activity,
                            final ProgressDialog dialog,
                            final Order order,
-                           OperateCenter.OnRechargeFinishedListener callback) {
+                           OperateCore.OnRechargeFinishedListener callback) {
         this.currentOrder = RechargeOrder.of(order);
         this.rechargeListener = callback;
         this.isRunning = true;
@@ -274,7 +274,7 @@ public class RechargeManager {
         notifyResult(new Result<Void>(3, false, errCode));
 
         // Finish activity
-        if (ActivityUtils.isAlive(activity)) {
+        if (AppUtils.isAlive(activity)) {
             activity.finish();
         }
     }
@@ -333,7 +333,7 @@ public class RechargeManager {
             status = new PayStatusController(5)
                     .detailsText(msg);
 
-            if (ActivityUtils.isAlive(fromActivity)) {
+            if (AppUtils.isAlive(fromActivity)) {
                 fromActivity.finish();
             }
             return true;
@@ -345,7 +345,7 @@ public class RechargeManager {
         return payData.config;
     }
 
-    public cn.m4399.operate.recharge.coupon.CouponStore getCouponManager() {
+    public cn.m4399.operate.recharge.coupon.CouponManager getCouponManager() {
         return payData.getCoupons();
     }
 
@@ -399,11 +399,11 @@ public class RechargeManager {
      * @return true, the current state is abnormal.
      */
     public boolean isStateBroken() {
-        SdkCenter sdkCenter = SdkCenter.getInstance();
+        OperateCore sdkCenter = OperateCore.getInstance();
 
         // Broken if the SDK is not inited, there is no order, the user is invalid or the pay data
         // is not ready.
-        return !(sdkCenter.isInited()
+        return !(sdkCenter.isReady()
                 && currentOrder != null
                 && currentOrder.order != null
                 && sdkCenter.getUser().isValid()
@@ -424,7 +424,7 @@ public class RechargeManager {
         // Order submitted but not succeeded.
         if (!status.isSuccess() && currentOrder.isSubmitted()) {
             getCurrentOrder().getTracker().record(
-                    currentOrder.getMoney(),
+                    currentOrder.getAmount(),
                     currentOrder.getCouponCode(),
                     currentOrder.getOrderNo());
         }

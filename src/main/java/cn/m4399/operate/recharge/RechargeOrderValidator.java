@@ -3,12 +3,12 @@ package cn.m4399.operate.recharge;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import cn.m4399.operate.ActivityUtils;
+import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.Order;
 import cn.m4399.operate.PayConfig;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.Result;
-import cn.m4399.operate.SdkCenter;
+import cn.m4399.operate.OperateCore;
 
 /**
  * Each check reports its own failure through notifyResult and returns false. That reaches the
@@ -32,7 +32,7 @@ class RechargeOrderValidator {
     }
 
     private boolean checkLoggedIn() {
-        if (!SdkCenter.getInstance().isInited()) {
+        if (!OperateCore.getInstance().isReady()) {
             reportErrorCode(ResUtils.stringId("m4399_login_error_not_inited"));
 
             return false;
@@ -42,7 +42,7 @@ class RechargeOrderValidator {
     }
 
     private boolean checkActivity(Activity activity) {
-        if (!ActivityUtils.isAlive(activity)) {
+        if (!AppUtils.isAlive(activity)) {
             reportError("Activity invalid, ignore recharge call this time");
 
             return false;
@@ -101,7 +101,7 @@ class RechargeOrderValidator {
     }
 
     private boolean checkUser() {
-        boolean isUserValid = SdkCenter.getInstance().getUser().isValid();
+        boolean isUserValid = OperateCore.getInstance().getUser().isValid();
         if (!isUserValid) {
             // An invalid user is reported with code 7, while the other checks use 5.
             RechargeManager.getInstance().notifyResult(

@@ -1,13 +1,13 @@
 package cn.m4399.operate.recharge;
 
-import cn.m4399.operate.ResponseValidator;
+import cn.m4399.operate.ResponseChecker;
 import cn.m4399.operate.Result;
 import cn.m4399.operate.ResultCallback;
-import cn.m4399.operate.SdkCenter;
+import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.SdkLog;
 import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.support.network.NetworkRequest;
-import cn.m4399.operate.support.network.ResponseModel;
+import cn.m4399.operate.support.network.JsonModel;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -27,7 +27,7 @@ class WhiteListChecker {
     private WhiteListResponse response;
 
     void checkWhiteList(final ResultCallback<Boolean> callback) {
-        SdkCenter sdkCenter = SdkCenter.getInstance();
+        OperateCore sdkCenter = OperateCore.getInstance();
         final UserInfo userState = sdkCenter.getUser();
         boolean isOperateSupported = RechargeManager.getInstance().getPayConfig().virtualEnabled;
 
@@ -35,34 +35,34 @@ class WhiteListChecker {
         // When virtual recharge is off, this reports success with false and sends no request.
         if (!isOperateSupported) {
             // Virtual recharge is off, treat as an ordinary account.
-            callback.onFinished(new Result<>(Result.CODE_SUCCESS, false));
+            callback.onResult(new Result<>(Result.CODE_SUCCESS, false));
             return;
         }
 
         if (whiteListedUsers.contains(userState.uid)) {
             // Already known as white-listed.
-            callback.onFinished(new Result<>(Result.CODE_SUCCESS, true));
+            callback.onResult(new Result<>(Result.CODE_SUCCESS, true));
             return;
         }
 
         NetworkRequest.create().url(VIRTUAL_RECHARGE_URL)
                 .param("state", userState.state)
                 .param("device", sdkCenter.getDeviceId())
-                .execute(WhiteListResponse.class, new ResultCallback<WhiteListResponse>() {
+                .enqueue(WhiteListResponse.class, new ResultCallback<WhiteListResponse>() {
                     @Override
-                    public void onFinished(Result<WhiteListResponse> d) {
+                    public void onResult(Result<WhiteListResponse> d) {
                         if (d.isSuccess()) {
                             // Kept for isWhiteListed. A failed request does not reset it, so it
                             // reflects the last successful response.
-                            response = d.data();
+                            response = d.getData();
                             if (response.isWhite) {
                                 whiteListedUsers.add(userState.uid);
                             }
-                            callback.onFinished(new Result<>(d, response.isWhite));
+                            callback.onResult(new Result<>(d, response.isWhite));
 
                         } else {
                             // A failed request is reported as not white-listed.
-                            callback.onFinished(new Result<>(d, false));
+                            callback.onResult(new Result<>(d, false));
                         }
                     }
                 });
@@ -72,7 +72,7 @@ class WhiteListChecker {
         return response != null && response.isWhite;
     }
 
-    private static class WhiteListResponse implements ResponseModel {
+    private static class WhiteListResponse implements JsonModel {
         boolean isWhite;
 
         @Override
@@ -83,10 +83,10 @@ class WhiteListChecker {
         }
 
         @Override
-        public boolean isValid(int code, JSONObject json) {
+        public boolean isSuccess(int code, JSONObject json) {
             // A response is accepted only when its code field is 200 and it has a result field.
-            return new ResponseValidator().expect(200, "code")
-                    .require(new String[]{"result"}).validate(json);
+            return new ResponseChecker().expect(200, "code")
+                    .require(new String[]{"result"}).check(json);
         }
     }
 }

@@ -10,9 +10,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import cn.m4399.operate.OpeResultListener;
-import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.ResUtils;
-import cn.m4399.operate.SdkCenter;
+import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.component.HtmlFullScreenFragment;
 
 public class BindPhoneFragment extends HtmlFullScreenFragment {
@@ -42,7 +42,7 @@ public class BindPhoneFragment extends HtmlFullScreenFragment {
 
     @Override
     public void onDestroy() {
-        OpeResultListener bindPhoneListener = SdkCenter.getInstance().getBindPhoneListener();
+        OpeResultListener bindPhoneListener = OperateCore.getInstance().getBindPhoneListener();
         // Page codes are mapped for the listener: -2 becomes 1, 2 becomes 0, and any other code
         // passes through unchanged.
         if (resultCode == CANCEL_RESULT) {
@@ -53,7 +53,7 @@ public class BindPhoneFragment extends HtmlFullScreenFragment {
             bindPhoneListener.onResult(resultCode, resultMessage);
         }
         // Undoes the portrait lock set in onViewCreated by restoring the configured orientation.
-        setOrientation(OperateCenter.getInstance().getConfig().getOrientation());
+        setOrientation(OperateCore.getInstance().getConfig().getOrientation());
 
         super.onDestroy();
     }

@@ -2,13 +2,13 @@ package cn.m4399.operate.main.bindphone;
 
 import android.app.Activity;
 
-import cn.m4399.operate.ActivityUtils;
+import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.JsonResult;
 import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.Result;
 import cn.m4399.operate.ResultCallback;
-import cn.m4399.operate.SdkCenter;
+import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.account.AccountErrors;
 import cn.m4399.operate.component.HtmlFullScreenFragmentLauncher;
 import cn.m4399.operate.component.OperateActivity;
@@ -31,7 +31,7 @@ public class BindPhoneRequester {
      */
     public static void startBindPhone(final Activity activity, final OpeResultListener listener) {
         // A dead activity returns silently, and the listener is never called.
-        if (!ActivityUtils.isAlive(activity)) {
+        if (!AppUtils.isAlive(activity)) {
             return;
         }
 
@@ -42,19 +42,19 @@ public class BindPhoneRequester {
 
         // Grab the url.
         Map<String, String> params = new HashMap<>();
-        params.put("device", SdkCenter.getInstance().getDeviceId());
-        params.put("state", SdkCenter.getInstance().getUser().state);
+        params.put("device", OperateCore.getInstance().getDeviceId());
+        params.put("state", OperateCore.getInstance().getUser().state);
         params.put("type", BIND_TYPE);
 
-        NetworkRequest.create().url(BIND_URL).params(params).execute(JsonResult.class, new ResultCallback<JsonResult>() {
+        NetworkRequest.create().url(BIND_URL).params(params).enqueue(JsonResult.class, new ResultCallback<JsonResult>() {
             @Override
-            public void onFinished(Result<JsonResult> d) {
+            public void onResult(Result<JsonResult> d) {
                 progressDialog.dismiss();
 
                 // Code 200 opens the page. Code 201 (HAS_BOUND_CODE) reports 2 without opening it.
                 if (d.code() == 200) {
                     HtmlFullScreenFragmentLauncher.create().fragment(BindPhoneFragment.class)
-                            .url(d.data().getJson().optString("url")).style(2).start(activity, OperateActivity.class);
+                            .url(d.getData().getJson().optString("url")).style(2).start(activity, OperateActivity.class);
                 } else if (d.code() == BindPhoneFragment.HAS_BOUND_CODE) {
                     listener.onResult(
                             2,
@@ -75,16 +75,16 @@ public class BindPhoneRequester {
      */
     public static void queryBindStatus(final OpeResultListener listener) {
         Map<String, String> params = new HashMap<>();
-        params.put("state", SdkCenter.getInstance().getUser().state);
+        params.put("state", OperateCore.getInstance().getUser().state);
 
-        NetworkRequest.create().url(CHECK_URL).params(params).execute(JsonResult.class, new ResultCallback<JsonResult>() {
+        NetworkRequest.create().url(CHECK_URL).params(params).enqueue(JsonResult.class, new ResultCallback<JsonResult>() {
             @Override
-            public void onFinished(Result<JsonResult> d) {
+            public void onResult(Result<JsonResult> d) {
                 if (d.code() == 200) {
                     int bound;
                     // Only the exact string "1" counts as bound, so a missing field reads as not
                     // bound.
-                    boolean isBound = "1".equals(d.data().getJson().optString("bind_phone"));
+                    boolean isBound = "1".equals(d.getData().getJson().optString("bind_phone"));
                     if (isBound) {
                         bound = 2;
                     } else {
@@ -100,7 +100,7 @@ public class BindPhoneRequester {
                 }
 
                 // Runs on every response, including 200, after the listener has been called.
-                AccountErrors.handle(SdkCenter.getInstance().getActivity(), d.code(), d.message());
+                AccountErrors.handle(OperateCore.getInstance().getActivity(), d.code(), d.message());
             }
         });
     }

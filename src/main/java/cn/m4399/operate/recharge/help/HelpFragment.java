@@ -8,8 +8,8 @@ import cn.m4399.operate.HolderAdapter;
 import cn.m4399.operate.ItemViewHolder;
 import cn.m4399.operate.PayChannel;
 import cn.m4399.operate.ResourceUtil;
-import cn.m4399.operate.TextUtil;
-import cn.m4399.operate.UiUtil;
+import cn.m4399.operate.StringUtils;
+import cn.m4399.operate.Toasts;
 import cn.m4399.operate.component.AbsFullScreenFragment;
 import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.recharge.order.history.HistoryFragment;
@@ -69,8 +69,8 @@ public class HelpFragment extends AbsFullScreenFragment {
         qqView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextUtil.copyToClipboard(qqView.getText().toString());
-                UiUtil.toast(ResourceUtil.stringId("m4399_ope_copy_qq_success"));
+                StringUtils.copyToClipboard(qqView.getText().toString());
+                Toasts.show(ResourceUtil.stringId("m4399_ope_copy_qq_success"));
             }
         });
     }
@@ -98,7 +98,7 @@ public class HelpFragment extends AbsFullScreenFragment {
         }
 
         @Override
-        protected void findViews(View contentView) {
+        protected void initViews(View contentView) {
             nameView = (TextView) contentView.findViewById(ResourceUtil.viewId("m4399_pay_help_item_name"));
             // The field needs "this." because the parameter named contentView shadows it.
             this.contentView = (TextView) contentView.findViewById(ResourceUtil.viewId("m4399_rec_help_item_content"));

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import cn.m4399.operate.ResourceUtil;
-import cn.m4399.operate.UiUtil;
+import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.recharge.RechargeManager;
 
 public class HelpPhone {
@@ -18,7 +18,7 @@ public class HelpPhone {
     public static void dialHelpPhone(Activity activity) {
         String tel = String.format("tel:%s", getRawHelpPhone());
         // ACTION_DIAL only fills in the dialer, so the user still places the call.
-        UiUtil.startActivity(activity, new Intent(Intent.ACTION_DIAL, Uri.parse(tel)));
+        AppUtils.startActivity(activity, new Intent(Intent.ACTION_DIAL, Uri.parse(tel)));
     }
 
     private static String getRawHelpPhone() {

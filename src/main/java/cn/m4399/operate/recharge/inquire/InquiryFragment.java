@@ -9,7 +9,7 @@ import cn.m4399.operate.PayChannel;
 import cn.m4399.operate.ResourceUtil;
 import cn.m4399.operate.Result;
 import cn.m4399.operate.ResultCallback;
-import cn.m4399.operate.TextUtil;
+import cn.m4399.operate.StringUtils;
 import cn.m4399.operate.component.AbsFullScreenFragment;
 import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.recharge.status.PayStatusController;
@@ -81,7 +81,7 @@ public class InquiryFragment extends AbsFullScreenFragment implements ResultCall
           @Override
           public void run() {
             tips.setText(
-                TextUtil.format(
+                StringUtils.format(
                     ResourceUtil.stringId("m4399_pay_inquiry_tips_fmt"),
                     new Object[]{Integer.valueOf(inquiryTask.getRemainingRetries())}));
             tips.postDelayed(this, POLL_INTERVAL_MS);

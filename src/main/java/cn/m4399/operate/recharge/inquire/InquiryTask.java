@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
-import cn.m4399.operate.LogUtil;
+import cn.m4399.operate.SdkLog;
 import cn.m4399.operate.ResourceUtil;
 import cn.m4399.operate.Result;
 import cn.m4399.operate.ResultCallback;
@@ -44,7 +44,7 @@ public class InquiryTask {
     remainingRetries = new AtomicInteger(timeoutSeconds);
     statusUrl = inquiryUrl;
     inquiryRule = rule;
-    LogUtil.log("======> %s", toString());
+    SdkLog.debug("======> %s", toString());
 
     // Uses the main looper, so the result check and the callback run on the UI thread.
     handler = new Handler(Looper.getMainLooper());

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
-import cn.m4399.operate.LogUtil;
+import cn.m4399.operate.SdkLog;
 import cn.m4399.operate.ResourceUtil;
 import cn.m4399.operate.Result;
 import cn.m4399.operate.ResultCallback;
@@ -43,7 +43,7 @@ public class MiniStatInquiry {
     remainingPolls = new AtomicInteger(timeoutSeconds);
     // The order id is appended as-is, without URL encoding.
     statusUrl = MINISTAT_URL + poid;
-    LogUtil.log("======> %s", toString());
+    SdkLog.debug("======> %s", toString());
 
     handler = new Handler(Looper.getMainLooper());
 
@@ -180,7 +180,7 @@ public class MiniStatInquiry {
     @Override
     public Result<Void> call() {
       NetworkResponse response = request.execute();
-      LogUtil.log("---------: %s, %s", String.valueOf(response), String.valueOf(response.text()));
+      SdkLog.debug("---------: %s, %s", String.valueOf(response), String.valueOf(response.text()));
       // A failed request yields 188, which keeps polling.
       if (response.code() == 0) {
         return parseStatus(response);

@@ -10,10 +10,10 @@ import android.widget.TextView;
 import cn.m4399.operate.PayConfig;
 import cn.m4399.operate.RechargeOrder;
 import cn.m4399.operate.ResourceUtils;
-import cn.m4399.operate.Session;
+import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.recharge.RechargeManager;
-import cn.m4399.operate.recharge.channel.PayChannel;
+import cn.m4399.operate.recharge.channel.OnChannelSelectedListener;
 import cn.m4399.operate.recharge.coupon.CouponManager;
 import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.support.app.NavigationBarBuilder;
@@ -25,7 +25,7 @@ import cn.m4399.operate.support.app.NavigationBarBuilder;
 public abstract class BaseOrderInflater {
     public abstract void inflate(final AbsActivity activity,
                                  final View container,
-                                 PayChannel channel);
+                                 OnChannelSelectedListener channel);
 
     protected final PayConfig getPaymentInfo() {
         return RechargeManager.getInstance().getPayConfig();
@@ -72,7 +72,7 @@ public abstract class BaseOrderInflater {
 
     protected void bindUserName(View container) {
         TextView user = (TextView) container.findViewById(getViewId("tv_user_name"));
-        user.setText(getUserInfo().userName);
+        user.setText(getUserInfo().name);
     }
 
     protected final RechargeOrder getOrder() {
@@ -80,7 +80,7 @@ public abstract class BaseOrderInflater {
     }
 
     protected final UserInfo getUserInfo() {
-        return Session.getInstance().getUserInfo();
+        return OperateCore.getInstance().getUser();
     }
 
     /**

@@ -19,7 +19,7 @@ import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.SelectableAdapter;
 import cn.m4399.operate.StringUtils;
 import cn.m4399.operate.recharge.RechargeManager;
-import cn.m4399.operate.recharge.channel.PayChannel;
+import cn.m4399.operate.recharge.channel.OnChannelSelectedListener;
 import cn.m4399.operate.recharge.coupon.Coupon;
 import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.support.component.ExpandedGridView;
@@ -48,7 +48,7 @@ public class CardOrderInflater extends BaseOrderInflater {
     }
 
     @Override
-    public void inflate(AbsActivity activity, View container, PayChannel channel) {
+    public void inflate(AbsActivity activity, View container, OnChannelSelectedListener channel) {
         createTitleBar(activity, container).setTitle(getOrder().getChannel().title);
 
         bindOrderInfo(container);
@@ -84,7 +84,7 @@ public class CardOrderInflater extends BaseOrderInflater {
 
         TextView name = (TextView) entry.findViewById(getViewId("m4399_pay_coupon_name"));
         if (getOrder().hasDiscount()) {
-            Coupon coupon = getOrder().getCoupon();
+            Coupon coupon = getOrder().getSelectedCoupon();
             ExchangeRate rate = getPaymentInfo().exchangeRate;
             int fmt = getStringId("m4399_pay_coupon_equal_currency");
             // Shows the face value and its converted amount, e.g. face value 10 at ratio 10 gives
@@ -136,7 +136,7 @@ public class CardOrderInflater extends BaseOrderInflater {
                 order.setAmount(items.get(position));
                 // Re-pick the coupon for the current channel.
                 String channelId = order.getChannelId();
-                order.setCoupon(RechargeManager.getInstance().getBestCouponCode(channelId));
+                order.setCouponCode(RechargeManager.getInstance().getBestCouponCode(channelId));
 
                 // The coupon is re-picked before these run, because the payable shown in the order
                 // info depends on it.

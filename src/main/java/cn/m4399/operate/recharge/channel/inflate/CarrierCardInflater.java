@@ -10,12 +10,12 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import cn.m4399.operate.ChannelInfo;
+import cn.m4399.operate.PayChannel;
 import cn.m4399.operate.Filter;
 import cn.m4399.operate.ItemViewHolder;
 import cn.m4399.operate.MapBuilder;
 import cn.m4399.operate.SelectableAdapter;
-import cn.m4399.operate.recharge.channel.PayChannel;
+import cn.m4399.operate.recharge.channel.OnChannelSelectedListener;
 import cn.m4399.operate.support.app.AbsActivity;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class CarrierCardInflater extends CardOrderInflater {
         int rank = getOrder().getChannel().rank;
         List<String> carrierChannels = new ArrayList<>();
         // Keeps the pay config's channel order, so the grid follows it.
-        for (ChannelInfo channel : getPaymentInfo().getChannels()) {
+        for (PayChannel channel : getPaymentInfo().getChannels()) {
             if (channel.rank == rank) {
                 carrierChannels.add(channel.id);
             }
@@ -76,7 +76,7 @@ public class CarrierCardInflater extends CardOrderInflater {
     }
 
     @Override
-    public void inflate(AbsActivity activity, View container, PayChannel channelId) {
+    public void inflate(AbsActivity activity, View container, OnChannelSelectedListener channelId) {
         // Shared card page parts are bound first, then the carrier grid.
         super.inflate(activity, container, channelId);
 

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import cn.m4399.operate.ChannelInfo;
+import cn.m4399.operate.PayChannel;
 import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.support.network.NetworkImageView;
 
@@ -29,7 +29,7 @@ class ChannelRank extends ChipItem implements Comparable<ChannelRank> {
 
     boolean maintained;
 
-    public ChannelRank(ChannelInfo info, String selected) {
+    public ChannelRank(PayChannel info, String selected) {
         this.channelId = info.id;
         this.channelIds.add(channelId);
         this.name = info.name;
@@ -66,7 +66,7 @@ class ChannelRank extends ChipItem implements Comparable<ChannelRank> {
         ico.setImageUrl(iconUrl);
     }
 
-    public void addLeaf(ChannelInfo leaf) {
+    public void addLeaf(PayChannel leaf) {
         channelIds.add(leaf.id);
         // Remains maintained only if every added leaf is maintained; once false, it stays false.
         // Duplicate leaf IDs are ignored by the set.

@@ -37,9 +37,9 @@ public abstract class ChannelSelector extends AbsDialog {
     private final List<ChannelRank> channels;
 
     public ChannelSelector(@NonNull Activity activity, List<ChannelRank> channels) {
-        super(activity, new Builder().setLayoutId(getLayoutId("m4399_pay_channel_select_dialog"))
-                .setWidth(getDimenId("m4399_dialog_width_large"))
-                .setCancelable(true));
+        super(activity, new Options().layout(getLayoutId("m4399_pay_channel_select_dialog"))
+                .width(getDimenId("m4399_dialog_width_large"))
+                .cancelable(true));
         // Needed so getOwnerActivity() is non-null when the balance query fails and an
         // OrderCaptcha is built from the click handler.
         setOwnerActivity(activity);
@@ -142,7 +142,7 @@ public abstract class ChannelSelector extends AbsDialog {
             return getRechargeManager().getCouponManager().filter(new Filter<Coupon>() {
                 @Override
                 public boolean test(Coupon coupon) {
-                    return getRechargeManager().getCurrentOrder().isCouponApplicable(
+                    return getRechargeManager().getCurrentOrder().canUseCoupon(
                             channelId, coupon);
                 }
             }).size() > 0;

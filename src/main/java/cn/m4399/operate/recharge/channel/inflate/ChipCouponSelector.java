@@ -3,7 +3,7 @@ package cn.m4399.operate.recharge.channel.inflate;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import cn.m4399.operate.Stats;
+import cn.m4399.operate.StatReporter;
 import cn.m4399.operate.recharge.coupon.CouponSelector;
 
 /**
@@ -30,7 +30,7 @@ class ChipCouponSelector extends CouponSelector {
         // Choosing the same code as before is recorded separately.
         if (!TextUtils.isEmpty(previousCode)
                 && previousCode.equals(cid)) {
-            Stats.record(53);
+            StatReporter.report(53);
         }
 
         // The code is stored before the redraw, because refreshCoupon and bindOrderInfo read it

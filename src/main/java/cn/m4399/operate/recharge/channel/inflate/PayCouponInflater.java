@@ -7,19 +7,19 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.m4399.operate.ChannelLeaf;
+import cn.m4399.operate.PayChannel;
 import cn.m4399.operate.CouponLoader;
 import cn.m4399.operate.Filter;
-import cn.m4399.operate.Order;
+import cn.m4399.operate.RechargeOrder;
 import cn.m4399.operate.Res;
 import cn.m4399.operate.Result;
 import cn.m4399.operate.ResultCallback;
-import cn.m4399.operate.SdkContext;
-import cn.m4399.operate.Stats;
+import cn.m4399.operate.OperateCore;
+import cn.m4399.operate.StatReporter;
 import cn.m4399.operate.coupon.CouponListDialog;
 import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.recharge.channel.OnChannelSelectedListener;
-import cn.m4399.operate.recharge.coupon.CouponItem;
+import cn.m4399.operate.recharge.coupon.Coupon;
 import cn.m4399.operate.recharge.coupon.CouponManager;
 import cn.m4399.operate.recharge.help.HelpFragment;
 import cn.m4399.operate.support.app.AbsActivity;
@@ -107,7 +107,7 @@ public class PayCouponInflater extends BaseOrderInflater {
     }
 
     void refreshCoupon(Activity activity, View content) {
-        final Order order = getOrder();
+        final RechargeOrder order = getOrder();
 
         if (RechargeManager.getInstance().isFreeRechargeAllowed()) {
             // While free recharge is allowed, coupons are shown as disabled. The early return also
@@ -125,7 +125,7 @@ public class PayCouponInflater extends BaseOrderInflater {
                 applyCouponStyle(style, content, text);
             } else {
                 if (order.isCouponSelected()) {
-                    CouponItem coupon = order.getSelectedCoupon();
+                    Coupon coupon = order.getSelectedCoupon();
                     // A coupon with a non-empty label gets style 1, which shows the corner mark;
                     // without a label it gets style 2.
                     style = !TextUtils.isEmpty(coupon.label) ? 1 : 2;
@@ -142,10 +142,10 @@ public class PayCouponInflater extends BaseOrderInflater {
                 } else {
                     // Counts the coupons that the order accepts with its current coupon code. A
                     // non-empty result turns the entry blue (style 3).
-                    List<CouponItem> enableCoupons = getCouponManager().filter(new Filter<CouponItem>() {
+                    List<Coupon> enableCoupons = getCouponManager().filter(new Filter<Coupon>() {
                         @Override
-                        public boolean accept(CouponItem coupon) {
-                            return order.isUsable(order.getCouponCode(), coupon);
+                        public boolean test(Coupon coupon) {
+                            return order.canUseCoupon(order.getChannelId(), coupon);
                         }
                     });
                     boolean hasEnabled = false;
@@ -161,11 +161,11 @@ public class PayCouponInflater extends BaseOrderInflater {
                     // amount, the entry is disabled (style 5) with the money-unavailable text;
                     // otherwise it falls back to style 4.
                     if (order.getCouponDetail() != null && order.getCouponDetail().isExcess()) {
-                        if (!order.payChannel.supportExcess()) {
-                            List<CouponItem> disableCoupons = getCouponManager().filter(new Filter<CouponItem>() {
+                        if (!order.getChannel().supportExcess()) {
+                            List<Coupon> disableCoupons = getCouponManager().filter(new Filter<Coupon>() {
                                 @Override
-                                public boolean accept(CouponItem coupon) {
-                                    return order.isUsable(order.getAmount(), coupon);
+                                public boolean test(Coupon coupon) {
+                                    return order.isCouponApplicableForAmount(order.getAmount(), coupon);
                                 }
                             });
                             boolean hasDisabled = false;
@@ -201,7 +201,7 @@ public class PayCouponInflater extends BaseOrderInflater {
                                 if (result.isSuccess()) {
                                     if (couponManager.getCoupons().size() > 0) {
                                         if (getOrder() != null) {
-                                            String code = RechargeManager.getInstance().getBestCouponCode(getOrder().getCouponCode());
+                                            String code = RechargeManager.getInstance().getBestCouponCode(getOrder().getChannelId());
                                             getOrder().setCouponCode(code);
 
                                             // Order info is bound before refreshCoupon so both
@@ -249,11 +249,11 @@ public class PayCouponInflater extends BaseOrderInflater {
                     obtain.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Stats.record(41);
+                            StatReporter.report(41);
 
                             // Uses the topCid from this particular load result. The dismiss
                             // listener is attached right after show().
-                            CouponListDialog dialog = new CouponListDialog(activity, SdkContext.get().getConfig().user.uid, result.getData().topCid);
+                            CouponListDialog dialog = new CouponListDialog(activity, OperateCore.getInstance().getUser().uid, result.getData().topCid);
                             dialog.show();
                             bindDismissListener(activity, view, dialog);
                         }
@@ -278,12 +278,12 @@ public class PayCouponInflater extends BaseOrderInflater {
         int selectedIndex = -1;
 
         ChipSet(String selected) {
-            List<ChannelLeaf> leaves = getPaymentInfo().getChannels();
+            List<PayChannel> leaves = getPaymentInfo().getChannels();
             ChannelRank chip = null;
             // Only adjacent leaves of equal rank share a chip. For example, with all chips
             // supported, ranks A,A,B,C,A give fixed [A(2 leaves), B] and more [C, A].
             for (int i = 0; i < leaves.size(); i++) {
-                ChannelLeaf leaf = leaves.get(i);
+                PayChannel leaf = leaves.get(i);
                 // Add the leaf to the chip if it has same level with its sibling; otherwise, add it to a new-created node.
                 if (chip == null || leaf.rank != chip.rank) {
                     chip = new ChannelRank(leaf, selected);
@@ -350,7 +350,7 @@ public class PayCouponInflater extends BaseOrderInflater {
     }
 
     private void bindChips(final Activity activity, final View view, final OnChannelSelectedListener listener) {
-        final ChipSet chipSet = new ChipSet(getOrder().getCouponCode());
+        final ChipSet chipSet = new ChipSet(getOrder().getChannelId());
         ChipGroup group = (ChipGroup) view.findViewById(Res.getId("m4399_pay_chip_group"));
         group.setChips(chipSet.getDisplayChips(), chipSet.selectedIndex, chipSet.getItemCount());
         group.setItemClickListener(new ChipGroup.OnChipClickListener() {

@@ -14,8 +14,8 @@ import androidx.core.app.NotificationCompat;
 
 import cn.m4399.operate.ResUtil;
 import cn.m4399.operate.SdkLog;
-import cn.m4399.operate.SdkRuntime;
-import cn.m4399.operate.SysUtil;
+import cn.m4399.operate.OperateCore;
+import cn.m4399.operate.AppUtils;
 
 class DeliveryNotifier {
 
@@ -52,7 +52,7 @@ class DeliveryNotifier {
         int result = ResUtil.stringId(
                 delivered ? "m4399_pay_ntf_ticker_text_success" : "m4399_pay_ntf_ticker_text_failed"
         );
-        String product = SdkRuntime.getInstance().getGameConfig().profile.name;
+        String product = OperateCore.getInstance().getConfig().name;
         return ResUtil.format(result, product);
     }
 
@@ -92,8 +92,8 @@ class DeliveryNotifier {
     }
 
     static void notifyDelivery(OrderDbModel model) {
-        Activity activity = SdkRuntime.getInstance().getCurrentActivity();
-        if (SysUtil.isActivityAlive(activity)) {
+        Activity activity = OperateCore.getInstance().getActivity();
+        if (AppUtils.isAlive(activity)) {
             Notification notification = new DeliveryNotifier().buildNotification(activity, model);
             if (notification != null) {
                 try {

@@ -10,13 +10,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.m4399.operate.Callback;
-import cn.m4399.operate.JsonResponse;
+import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.JsonResult;
 import cn.m4399.operate.ResUtil;
 import cn.m4399.operate.Result;
-import cn.m4399.operate.SdkRuntime;
-import cn.m4399.operate.SysUtil;
-import cn.m4399.operate.ToastUtil;
+import cn.m4399.operate.OperateCore;
+import cn.m4399.operate.AppUtils;
+import cn.m4399.operate.Toasts;
 import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.ActionDialog;
@@ -50,10 +50,10 @@ public abstract class OrderCaptcha extends ActionDialog {
                 .positive(ResUtil.stringId("m4399_action_confirm"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (SysUtil.isNetworkAvailable()) {
+                        if (AppUtils.isNetworkAvailable()) {
                             submitCaptcha();
                         } else {
-                            ToastUtil.show(ResUtil.stringId("m4399_pay_captcha_error_network"));
+                            Toasts.show(ResUtil.stringId("m4399_pay_captcha_error_network"));
                         }
                     }
                 });
@@ -110,7 +110,7 @@ public abstract class OrderCaptcha extends ActionDialog {
         params.put("ac", "captcha");
         params.put("time", String.valueOf(System.currentTimeMillis()));
         NetworkRequest.create().url("https://pay.payments.example/sdk_pay_notify.php").params(params)
-                .fetchRaw(new Callback<NetworkResponse>() {
+                .fetchRaw(new ResultCallback<NetworkResponse>() {
                     @Override
                     public void onResult(Result<NetworkResponse> result) {
                         if (result.isSuccess()) {
@@ -143,16 +143,16 @@ public abstract class OrderCaptcha extends ActionDialog {
         HashMap<String, String> params = new HashMap<>();
         params.put("ac", "checkcap");
         params.put("captcha", String.valueOf(captcha));
-        UserInfo user = SdkRuntime.getInstance().getUser();
+        UserInfo user = OperateCore.getInstance().getUser();
         params.put("uid", user.uid);
         params.put("token", user.token);
         params.put("time", String.valueOf(System.currentTimeMillis()));
         NetworkRequest.create().url("https://pay.payments.example/sdk_pay_notify.php").params(params)
                 // Captcha echoed must carry the cookies given by the server
                 .header("Cookie", sessionCookie)
-                .fetch(JsonResponse.class, new Callback<JsonResponse>() {
+                .enqueue(JsonResult.class, new ResultCallback<JsonResult>() {
                     @Override
-                    public void onResult(Result<JsonResponse> result) {
+                    public void onResult(Result<JsonResult> result) {
                         JSONObject json = result.getData().getJson();
                         String status = json.optString("stat", "error");
                         if ("success".equals(status)) {

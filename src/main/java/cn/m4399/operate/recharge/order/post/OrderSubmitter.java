@@ -7,24 +7,24 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import cn.m4399.operate.Callback;
-import cn.m4399.operate.ErrorReport;
+import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.ErrorReporter;
 import cn.m4399.operate.GameCenterRouter;
-import cn.m4399.operate.GameConfig;
+import cn.m4399.operate.StartConfig;
 import cn.m4399.operate.HashUtil;
-import cn.m4399.operate.JsonResponse;
+import cn.m4399.operate.JsonResult;
 import cn.m4399.operate.OrderArgs;
 import cn.m4399.operate.ResUtil;
 import cn.m4399.operate.Result;
 import cn.m4399.operate.SdkLog;
-import cn.m4399.operate.SdkRuntime;
-import cn.m4399.operate.SysUtil;
-import cn.m4399.operate.TextUtil;
+import cn.m4399.operate.OperateCore;
+import cn.m4399.operate.AppUtils;
+import cn.m4399.operate.StringUtils;
 import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.aga.anti.AgaDialog;
 import cn.m4399.operate.aga.anti.AgaVerifier;
 import cn.m4399.operate.aga.anti.BBSFragment;
-import cn.m4399.operate.component.HtmlFullScreenFragment54;
+import cn.m4399.operate.component.HtmlFullScreenFragmentLauncher;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.support.network.NetworkRequest;
@@ -61,7 +61,7 @@ public class OrderSubmitter {
             action = "api";
         }
         params.put("ac", action);
-        params.put("device", SdkRuntime.getInstance().getDevice());
+        params.put("device", OperateCore.getInstance().getDeviceId());
 
         String mark = arguments.getMark();
         params.put("mark", mark);
@@ -72,45 +72,45 @@ public class OrderSubmitter {
         if ("39".equals(payType)) {
             params.put("subject", commodity.replaceAll("\\+", ""));
         } else {
-            params.put("subject", TextUtil.encode(commodity));
+            params.put("subject", StringUtils.encode(commodity));
         }
         params.put("pay_type", payType);
 
         // Append account info.
-        UserInfo account = SdkRuntime.getInstance().getUser();
+        UserInfo account = OperateCore.getInstance().getUser();
         params.put("uid", account.uid);
         params.put("uname", account.name);
         params.put("token", account.token);
         params.put("server", account.server);
 
-        GameConfig game = SdkRuntime.getInstance().getGameConfig();
+        StartConfig game = OperateCore.getInstance().getConfig();
 
         final String gameUnion = RechargeManager.getInstance().getPayConfig().gameUnion;
         params.put("game_union", gameUnion);
-        params.put("game_name", game.profile.name);
+        params.put("game_name", game.name);
 
-        String sign = HashUtil.md5(TextUtil.join(
+        String sign = HashUtil.md5(StringUtils.join(
                 gameUnion,
                 payType,
                 arguments.getMoney(),
                 mark,
                 account.uid,
-                TextUtil.encode(account.name),
+                StringUtils.encode(account.name),
                 account.token
         )).substring(8, 24);
         params.put("sdk_sign", sign);
         if ("77".equals(payType)) {
-            params.put("body", game.profile.name);
+            params.put("body", game.name);
         }
 
         return params;
     }
 
     private void runAgaVerify(final Activity activity, AgaDialog caller, final OrderArgs arguments) {
-        AgaVerifier.verify(activity, caller, new Callback<Void>() {
+        AgaVerifier.verify(activity, caller, new ResultCallback<Void>() {
             @Override
             public void onResult(Result<Void> result) {
-                if (result.isSuccess() && SysUtil.isActivityAlive(activity)) {
+                if (result.isSuccess() && AppUtils.isAlive(activity)) {
                     if (arguments.hasListener()) {
                         arguments.getListener().onFinished(
                                 arguments.order.mark(),
@@ -163,18 +163,18 @@ public class OrderSubmitter {
                     .setup(gid, code, "extra_pay_anti")
                     .route(activity);
         } else {
-            HtmlFullScreenFragment54.options()
+            HtmlFullScreenFragmentLauncher.create()
                     .fragment(BBSFragment.class)
                     .url(link)
-                    .flag(1)
+                    .style(1)
                     .start(activity, OperateActivity.class);
         }
     }
 
     private void handleResponse(FragmentActivity activity, OrderArgs arguments,
-                                Result<JsonResponse> outcome, Callback<JsonResponse> callback) {
-        JsonResponse response = outcome.getData();
-        Result<JsonResponse> result;
+                                Result<JsonResult> outcome, ResultCallback<JsonResult> callback) {
+        JsonResult response = outcome.getData();
+        Result<JsonResult> result;
         JSONObject root = response.getJson();
         // Get the base status and reason to decide how to resolve this situation.
         String status = root.optString("stat", "error");
@@ -206,8 +206,8 @@ public class OrderSubmitter {
                 return;
             case STATUS_MARK_REPEAT:
             default:
-                new ErrorReport()
-                        .module("pay.order")
+                new ErrorReporter()
+                        .action("pay.order")
                         .request(request.snapshot())
                         .content(String.valueOf(root))
                         .code(3)
@@ -221,18 +221,18 @@ public class OrderSubmitter {
     }
 
     private void sendRequest(final FragmentActivity activity, final OrderArgs arguments,
-                             final Callback<JsonResponse> callback) {
-        request.fetch(JsonResponse.class, new Callback<JsonResponse>() {
+                             final ResultCallback<JsonResult> callback) {
+        request.enqueue(JsonResult.class, new ResultCallback<JsonResult>() {
             @Override
-            public void onResult(Result<JsonResponse> result) {
+            public void onResult(Result<JsonResult> result) {
                 if (result.isSuccess()) {
                     handleResponse(activity, arguments, result, callback);
                 } else {
-                    new ErrorReport()
-                            .module("pay.order")
+                    new ErrorReporter()
+                            .action("pay.order")
                             .request(request.snapshot())
                             .content(String.valueOf(result))
-                            .code(result.getCode())
+                            .code(result.code())
                             .send();
                     callback.onResult(result);
                 }
@@ -241,13 +241,13 @@ public class OrderSubmitter {
     }
 
     private void showCaptcha(final FragmentActivity activity, final OrderArgs arguments,
-                             final Callback<JsonResponse> callback) {
+                             final ResultCallback<JsonResult> callback) {
         new OrderCaptcha(activity) {
             @Override
             protected void onCaptchaResult(int result) {
                 if (result == 1) {
                     // User evaded to verify this order, cancel this order.
-                    callback.onResult(new Result<JsonResponse>(1, false,
+                    callback.onResult(new Result<JsonResult>(1, false,
                             ResUtil.stringId("m4399_pay_captcha_msg_evaded")));
                 } else {
                     // Retry
@@ -258,7 +258,7 @@ public class OrderSubmitter {
     }
 
     public void submitPayment(final FragmentActivity activity, final OrderArgs arguments,
-                              final Callback<JsonResponse> callback) {
+                              final ResultCallback<JsonResult> callback) {
         RechargeManager center = RechargeManager.getInstance();
         Map<String, String> params = buildParams(arguments);
         String url;

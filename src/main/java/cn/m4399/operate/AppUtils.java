@@ -1,0 +1,50 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public final class AppUtils {
+
+    /**
+     * The package of the 4399 game box.
+     */
+    static final String GAME_BOX_PACKAGE = "com.m4399.gamecenter";
+
+    public static boolean isAlive(Activity activity) {
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    }
+
+    public static boolean canResolve(Intent intent) {
+        return intent.resolveActivity(AppContext.get().getPackageManager()) != null;
+    }
+
+    public static boolean isInstalled() {
+        try {
+            AppContext.get().getPackageManager().getPackageInfo(GAME_BOX_PACKAGE, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    @SuppressWarnings("deprecation")
+    public static boolean isNetworkAvailable() {
+        ConnectivityManager manager = (ConnectivityManager) AppContext.get()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public static void startActivity(Activity activity, Intent intent) {
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            SdkLog.warn("No activity for %s", intent);
+        }
+    }
+}

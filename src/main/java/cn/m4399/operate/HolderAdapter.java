@@ -1,0 +1,71 @@
+package cn.m4399.operate;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+
+import java.lang.reflect.Constructor;
+import java.util.List;
+
+/**
+ * Shows a list through item views of one layout, each bound by its own {@link ItemViewHolder}.
+ */
+public class HolderAdapter<T> extends BaseAdapter {
+    private final LayoutInflater inflater;
+    private final List<T> items;
+    private final Class<? extends ItemViewHolder<T>> holderClass;
+    private final int layoutId;
+
+    public HolderAdapter(AbsListView listView, List<T> items, Class<? extends ItemViewHolder<T>> holderClass,
+                         int layoutId) {
+        this.inflater = LayoutInflater.from(listView.getContext());
+        this.items = items;
+        this.holderClass = holderClass;
+        this.layoutId = layoutId;
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public T getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = convertView;
+        ItemViewHolder<T> holder;
+        if (view == null) {
+            view = inflater.inflate(layoutId, parent, false);
+            holder = newHolder();
+            holder.initViews(view);
+            view.setTag(holder);
+        } else {
+            holder = (ItemViewHolder<T>) view.getTag();
+        }
+        holder.bind(position, getItem(position));
+        return view;
+    }
+
+    private ItemViewHolder<T> newHolder() {
+        try {
+            // Holders are often private nested classes.
+            Constructor<? extends ItemViewHolder<T>> constructor = holderClass.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            return constructor.newInstance();
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot create " + holderClass.getName(), e);
+        }
+    }
+}

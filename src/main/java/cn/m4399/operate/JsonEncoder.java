@@ -1,0 +1,43 @@
+package cn.m4399.operate;
+
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Turns an object into JSON-able values: maps, lists, strings, numbers and booleans.
+ */
+public final class JsonEncoder {
+
+    public static Object encode(Object value) {
+        if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean) {
+            return value;
+        }
+        if (value instanceof Character || value instanceof Enum) {
+            return value instanceof Enum ? ((Enum<?>) value).name() : value.toString();
+        }
+        if (value instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                map.put(String.valueOf(entry.getKey()), encode(entry.getValue()));
+            }
+            return map;
+        }
+        if (value instanceof Iterable || value.getClass().isArray()) {
+            List<Object> list = new ArrayList<>();
+            if (value instanceof Iterable) {
+                for (Object item : (Iterable<?>) value) {
+                    list.add(encode(item));
+                }
+            } else {
+                for (int i = 0; i < Array.getLength(value); i++) {
+                    list.add(encode(Array.get(value, i)));
+                }
+            }
+            return list;
+        }
+        return new ReflectiveSerializer().serialize(value);
+    }
+}

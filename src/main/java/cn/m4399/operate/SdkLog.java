@@ -1,0 +1,40 @@
+package cn.m4399.operate;
+
+import android.util.Log;
+
+import java.util.IllegalFormatException;
+
+/**
+ * The SDK's log, tag "m4399.operate". A message with arguments is a String.format pattern.
+ */
+public final class SdkLog {
+
+    public static final String TAG = "m4399.operate";
+
+    public static void debug(String format, Object... args) {
+        Log.d(TAG, text(format, args));
+    }
+
+    public static void info(String format, Object... args) {
+        Log.i(TAG, text(format, args));
+    }
+
+    public static void warn(String format, Object... args) {
+        Log.w(TAG, text(format, args));
+    }
+
+    public static void error(String format, Object... args) {
+        Log.e(TAG, text(format, args));
+    }
+
+    private static String text(String format, Object... args) {
+        if (format == null || args == null || args.length == 0) {
+            return String.valueOf(format);
+        }
+        try {
+            return String.format(format, args);
+        } catch (IllegalFormatException e) {
+            return format;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package cn.m4399.operate;
+
+import android.content.pm.ActivityInfo;
+
+/**
+ * The game's profile given to the start.
+ */
+public class StartConfig {
+
+    /** The game's name, shown in the SDK's pages. */
+    public String name;
+
+    private int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+
+    public StartConfig() {
+    }
+
+    /**
+     * @param orientation one of ActivityInfo.SCREEN_ORIENTATION_*, the game's screen orientation
+     */
+    public StartConfig(String name, int orientation) {
+        this.name = name;
+        this.orientation = orientation;
+    }
+
+    public int getOrientation() {
+        return orientation;
+    }
+}

@@ -1,0 +1,19 @@
+package cn.m4399.operate;
+
+/**
+ * Sign-in is not in this code; this is its plain stand-in: the game hands the signed-in account
+ * to the start here.
+ */
+public class StartOptions {
+
+    /** The signed-in account; never null (an empty one is not valid). */
+    public final UserInfo user;
+
+    public StartOptions() {
+        this(null);
+    }
+
+    public StartOptions(UserInfo user) {
+        this.user = user != null ? user : new UserInfo();
+    }
+}

@@ -1,0 +1,43 @@
+package cn.m4399.operate.recharge.channel.inflate;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import cn.m4399.operate.ResUtil;
+import cn.m4399.operate.recharge.channel.ChannelFragment;
+
+import java.util.List;
+
+/**
+ * The channels beyond the fixed chips. A pick selects the channel on the page; when the page stays
+ * a coupon page it is laid out again, so the picked channel shows as a chip after the fixed ones.
+ */
+class ChipMoreDialog extends ChannelSelector {
+    private final PayCouponInflater inflater;
+    private final Activity activity;
+
+    ChipMoreDialog(PayCouponInflater inflater, Activity activity, List<ChannelRank> channels) {
+        super(activity, channels);
+        this.inflater = inflater;
+        this.activity = activity;
+    }
+
+    @Override
+    protected void onChannelSelected(ChannelRank channel) {
+        ChannelFragment page = null;
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (f instanceof ChannelFragment) {
+                page = (ChannelFragment) f;
+            }
+        }
+        View content = activity.findViewById(android.R.id.content);
+        inflater.onChipSelected(activity, content, channel, page);
+        if (content.findViewById(ResUtil.viewId("m4399_pay_chip_group")) != null) {
+            page.showPage();
+        }
+        dismiss();
+    }
+}

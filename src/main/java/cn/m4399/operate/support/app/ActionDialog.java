@@ -1,0 +1,61 @@
+package cn.m4399.operate.support.app;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.m4399.operate.ResUtil;
+
+/**
+ * A dialog framed by a title on top and the negative / positive buttons
+ * (m4399_id_tv_negative / m4399_id_tv_positive) below the options' layout. A button without text
+ * and listener is hidden, as is an empty title.
+ */
+public abstract class ActionDialog extends AbsDialog {
+
+    public ActionDialog(Activity activity, Options options) {
+        super(activity, options);
+    }
+
+    @Override
+    protected View createContentView() {
+        View frame = getLayoutInflater().inflate(ResUtil.layoutId("m4399_ope_dialog_action"), null);
+        if (options.layout != 0) {
+            ViewGroup content = (ViewGroup) frame.findViewById(ResUtil.viewId("m4399_ope_id_dialog_content"));
+            getLayoutInflater().inflate(options.layout, content, true);
+        }
+        return frame;
+    }
+
+    @Override
+    protected void onViewCreated() {
+        TextView title = (TextView) findViewById(ResUtil.viewId("m4399_ope_id_tv_title"));
+        title.setText(options.title);
+        title.setVisibility(TextUtils.isEmpty(options.title) ? View.GONE : View.VISIBLE);
+
+        bindButton(ResUtil.viewId("m4399_id_tv_negative"), options.negativeText, options.negative,
+                DialogInterface.BUTTON_NEGATIVE);
+        bindButton(ResUtil.viewId("m4399_id_tv_positive"), options.positiveText, options.positive,
+                DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private void bindButton(int id, String text, final DialogInterface.OnClickListener listener, final int which) {
+        TextView button = (TextView) findViewById(id);
+        if (TextUtils.isEmpty(text) && listener == null) {
+            button.setVisibility(View.GONE);
+            return;
+        }
+        button.setText(text);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onClick(ActionDialog.this, which);
+                }
+            }
+        });
+    }
+}

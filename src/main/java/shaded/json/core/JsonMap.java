@@ -1,0 +1,13 @@
+package shaded.json.core;
+
+import java.util.LinkedHashMap;
+
+/**
+ * A JSON object as a map: values are JsonMaps, lists, strings, numbers, booleans or null.
+ */
+public class JsonMap extends LinkedHashMap<String, Object> {
+
+    public boolean has(String key) {
+        return containsKey(key);
+    }
+}
