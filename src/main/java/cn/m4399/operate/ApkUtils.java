@@ -21,7 +21,7 @@ public class ApkUtils {
      * @return false when the file is missing or no installer took it
      */
     public static boolean tryInstall(String path) {
-        if (StringUtils.isEmpty(path) || !new File(path).isFile()) {
+        if (!isFile(path)) {
             return false;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW)
@@ -37,13 +37,17 @@ public class ApkUtils {
         }
     }
 
+    private static boolean isFile(String path) {
+        return StringUtils.isNotEmpty(path) && new File(path).isFile();
+    }
+
     /**
      * Whether the app in the APK at path is installed already.
      */
     static boolean isInstalled(String path) {
         Context context = AppContext.get();
         PackageManager pm = context.getPackageManager();
-        PackageInfo archive = StringUtils.isEmpty(path) ? null : pm.getPackageArchiveInfo(path, 0);
+        PackageInfo archive = isFile(path) ? pm.getPackageArchiveInfo(path, 0) : null;
         if (archive == null) {
             return false;
         }

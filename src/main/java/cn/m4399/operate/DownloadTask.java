@@ -44,13 +44,18 @@ public class DownloadTask {
      */
     public void start() {
         Context context = AppContext.get();
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url))
-                .setMimeType(ApkUtils.MIME_APK)
-                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                .setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, fileName(url));
-        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        long id = manager.enqueue(request);
-        SdkLog.info("Download %s enqueued as %d", url, id);
+        try {
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url))
+                    .setMimeType(ApkUtils.MIME_APK)
+                    .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+                    .setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, fileName(url));
+            DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+            long id = manager.enqueue(request);
+            SdkLog.info("Download %s enqueued as %d", url, id);
+        } catch (RuntimeException e) {
+            // Not an http(s) URL (the box URL not resolved yet), or no DownloadManager.
+            SdkLog.warn("Download %s not started: %s", url, e);
+        }
     }
 
     static String fileName(String url) {

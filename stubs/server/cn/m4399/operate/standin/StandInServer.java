@@ -460,7 +460,7 @@ public class StandInServer {
                 }
                 String stat = queuedStats.poll();
                 if (stat != null && !"success".equals(stat)) {
-                    return Reply.json(statAnswer(stat));
+                    return Reply.json(statAnswer(stat, p.get("uid")));
                 }
                 String porder = "P" + System.currentTimeMillis() + sequence.incrementAndGet();
                 orders.put(porder, UNPAID);
@@ -472,7 +472,7 @@ public class StandInServer {
         }
     }
 
-    private JSONObject statAnswer(String stat) throws JSONException {
+    private JSONObject statAnswer(String stat, String uid) throws JSONException {
         JSONObject json = new JSONObject().put("stat", stat);
         switch (stat) {
             case "request_unusual":
@@ -485,7 +485,7 @@ public class StandInServer {
                 if (stat.startsWith("idcard_")) {
                     return json.put("msg", "根据防沉迷规定，请先完成实名认证").put("aga", new JSONObject()
                             .put("title", "实名认证").put("content", "根据防沉迷规定，充值前请先完成实名认证")
-                            .put("link_text", "去认证").put("url", baseUrl() + "/aga-verify.html").put("code", 1));
+                            .put("link_text", "去认证").put("url", baseUrl() + "/aga_page.html?uid=" + uid).put("code", 1));
                 }
                 return json.put("msg", "充值失败");
         }

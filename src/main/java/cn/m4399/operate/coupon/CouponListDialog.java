@@ -9,6 +9,7 @@ import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.HolderAdapter;
 import cn.m4399.operate.ItemViewHolder;
 import cn.m4399.operate.JsonResult;
+import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.ResUtil;
 import cn.m4399.operate.Result;
 import cn.m4399.operate.ResultCallback;
@@ -60,6 +61,7 @@ public class CouponListDialog extends AbsDialog {
             }
         });
         NetworkRequest.create().url(COUPONS_URL).param("uid", uid).param("top_cid", topCid)
+                .param("state", OperateCore.getInstance().getUser().state)
                 .enqueue(JsonResult.class, new ResultCallback<JsonResult>() {
                     @Override
                     public void onResult(Result<JsonResult> result) {

@@ -56,10 +56,10 @@ public class OrderSubmission {
         new OrderSubmitter().submitPayment(activity, args, new ResultCallback<JsonResult>() {
             @Override
             public void onResult(Result<JsonResult> result) {
-                progress.dismiss();
                 if (!AppUtils.isAlive(activity)) {
                     return;
                 }
+                progress.dismiss();
                 if (result.isSuccess()) {
                     onSubmitted(order, result.getData().getJson());
                 } else {
@@ -82,8 +82,10 @@ public class OrderSubmission {
         new MiniStatInquiry(order.getChannel().timeout, porder, new ResultCallback<Void>() {
             @Override
             public void onResult(Result<Void> result) {
-                progress.dismiss();
-                showStatus(result);
+                if (AppUtils.isAlive(activity)) {
+                    progress.dismiss();
+                    showStatus(result);
+                }
             }
         }).poll();
     }
@@ -104,8 +106,6 @@ public class OrderSubmission {
 
     private void showStatus(Result<?> result) {
         manager.getRechargeStatus().setStatus(result.code()).setDetails(result.message());
-        if (AppUtils.isAlive(activity)) {
-            activity.showFragment(new PayStatusFragment(), false);
-        }
+        activity.showFragment(new PayStatusFragment(), false);
     }
 }
