@@ -21,8 +21,6 @@ public class OperateCore {
     private static final String VERSION = "1.0.0";
     private static final String PREFS = "m4399_operate";
     private static final String KEY_DEVICE = "device_id";
-    /** The ANDROID_ID many old devices share; useless as an id. */
-    private static final String BROKEN_ANDROID_ID = "9774d56d682e549c";
 
     private static final OperateCore INSTANCE = new OperateCore();
 
@@ -60,11 +58,6 @@ public class OperateCore {
     }
 
     public void perform(OperateAction action, ActionParams params, final OpeResultListener listener) {
-        // Recharge reports a missing start through its own validator.
-        if (!ready && action != OperateAction.RECHARGE) {
-            listener.onResult(5, ResUtil.getString(ResUtil.stringId("m4399_login_error_not_inited")));
-            return;
-        }
         switch (action) {
             case RECHARGE:
                 RechargeManager.getInstance().recharge(activity, params.order, new OnRechargeFinishedListener() {
@@ -97,7 +90,7 @@ public class OperateCore {
     @SuppressLint("HardwareIds")
     private static String makeDeviceId(Context context) {
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (!TextUtils.isEmpty(id) && !BROKEN_ANDROID_ID.equals(id)) {
+        if (!TextUtils.isEmpty(id)) {
             return id;
         }
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -137,17 +130,9 @@ public class OperateCore {
     }
 
     /**
-     * Where the bind-phone page's outcome goes: the listener of setCallback, or nowhere.
+     * Where the bind-phone page's outcome goes: the listener of setCallback.
      */
     public OpeResultListener getBindPhoneListener() {
-        if (callback != null) {
-            return callback;
-        }
-        return new OpeResultListener() {
-            @Override
-            public void onResult(int code, String message) {
-                SdkLog.warn("No callback set for result %d: %s", code, message);
-            }
-        };
+        return callback;
     }
 }

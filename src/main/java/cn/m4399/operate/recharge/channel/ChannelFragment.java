@@ -3,9 +3,16 @@ package cn.m4399.operate.recharge.channel;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import cn.m4399.operate.AppUtils;
+import cn.m4399.operate.JsonResult;
+import cn.m4399.operate.OrderArgs;
 import cn.m4399.operate.PayChannel;
+import cn.m4399.operate.RechargeOrder;
 import cn.m4399.operate.ResUtil;
+import cn.m4399.operate.Result;
+import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.component.AbsFullScreenFragment;
 import cn.m4399.operate.recharge.ChannelPrefs;
 import cn.m4399.operate.recharge.RechargeManager;
@@ -13,18 +20,25 @@ import cn.m4399.operate.recharge.channel.inflate.BaseOrderInflater;
 import cn.m4399.operate.recharge.channel.inflate.CardOrderInflater;
 import cn.m4399.operate.recharge.channel.inflate.CarrierCardInflater;
 import cn.m4399.operate.recharge.channel.inflate.PayCouponInflater;
+import cn.m4399.operate.recharge.inquire.InquiryFragment;
+import cn.m4399.operate.recharge.inquire.InquiryRuleFactory;
+import cn.m4399.operate.recharge.inquire.MiniStatInquiry;
+import cn.m4399.operate.recharge.order.post.OrderSubmitter;
+import cn.m4399.operate.recharge.status.PayStatusFragment;
 import cn.m4399.operate.support.app.AbsActivity;
+import cn.m4399.operate.support.app.ProgressDialog;
+
+import org.json.JSONObject;
 
 /**
  * The pay page: lays out the page of the order's channel through its inflater and hears channel
  * changes, laying the page out again when the new channel needs another kind of page.
  */
 public class ChannelFragment extends AbsFullScreenFragment implements OnChannelSelectedListener {
+    private final RechargeManager manager = RechargeManager.getInstance();
     private BaseOrderInflater inflater;
     /** The order's channel as last heard. */
     private String channelId;
-    /** The channel of the coupon page that a card page was opened from; back returns to it. */
-    private String couponPageChannel;
 
     @Override
     protected int getLayoutId() {
@@ -79,28 +93,89 @@ public class ChannelFragment extends AbsFullScreenFragment implements OnChannelS
         ChannelPrefs.save(channelId);
         PayChannel channel = RechargeManager.getInstance().getCurrentOrder().getChannel();
         if (inflaterOf(channel).getClass() != inflater.getClass()) {
-            if (inflater instanceof PayCouponInflater) {
-                couponPageChannel = this.channelId;
-            }
             showPage();
         }
         this.channelId = channelId;
     }
 
-    @Override
-    public boolean onBackPressed() {
-        if (couponPageChannel == null || inflater instanceof PayCouponInflater) {
-            return false;
+    /**
+     * The order goes to the pay server through OrderSubmitter, then its result is inquired
+     * (InquiryFragment by the channel's InquiryRule, or MiniStatInquiry by the pay order id for
+     * channels without a rule), and PayStatusFragment shows the status. A card page gives its card
+     * serial and password.
+     */
+    private void submitOrder() {
+        final AbsActivity activity = (AbsActivity) getActivity();
+        View page = getView();
+        final RechargeOrder order = manager.getCurrentOrder();
+        OrderArgs args = new OrderArgs(order).listener(new OrderArgs.OnFinishedListener() {
+            @Override
+            public void onFinished(String mark, int money, String message) {
+                // Verified after the order failed for the age: the flow ends with that status.
+                manager.finishRecharge();
+            }
+        });
+        View serial = page.findViewById(ResUtil.viewId("m4399_pay_card_serial"));
+        View password = page.findViewById(ResUtil.viewId("m4399_pay_card_code"));
+        if (serial != null && password != null) {
+            args.param("card_sn", ((TextView) serial).getText().toString())
+                    .param("card_pwd", ((TextView) password).getText().toString());
         }
-        RechargeManager manager = RechargeManager.getInstance();
-        manager.getCurrentOrder().setChannelId(couponPageChannel);
-        manager.getCurrentOrder().setCouponCode(manager.getBestCouponCode(couponPageChannel));
-        couponPageChannel = null;
-        showPage();
-        return true;
+        final ProgressDialog progress = ProgressDialog.open(activity, ResUtil.stringId("m4399_ope_loading"));
+        new OrderSubmitter().submitPayment(activity, args, new ResultCallback<JsonResult>() {
+            @Override
+            public void onResult(Result<JsonResult> result) {
+                if (!AppUtils.isAlive(activity)) {
+                    return;
+                }
+                progress.dismiss();
+                if (result.isSuccess()) {
+                    onSubmitted(order, result.getData().getJson());
+                } else {
+                    onFailed(result);
+                }
+            }
+        });
     }
 
-    private void submitOrder() {
-        new cn.m4399.operate.recharge.order.post.OrderSubmission((AbsActivity) getActivity()).submit(getView());
+    private void onSubmitted(RechargeOrder order, JSONObject json) {
+        final AbsActivity activity = (AbsActivity) getActivity();
+        String porder = json.optString("porder");
+        order.setOrderNo(porder);
+        manager.getRechargeStatus().inquiryUrl(json.optString("inquiry_url"));
+        manager.getOrderHistory().add(order, porder);
+        if (InquiryRuleFactory.createRule(order.getChannelId()) != null) {
+            activity.showFragment(new InquiryFragment(), false);
+            return;
+        }
+        final ProgressDialog progress = ProgressDialog.open(activity, ResUtil.stringId("m4399_pay_ministat_querying"));
+        new MiniStatInquiry(order.getChannel().timeout, porder, new ResultCallback<Void>() {
+            @Override
+            public void onResult(Result<Void> result) {
+                if (AppUtils.isAlive(activity)) {
+                    progress.dismiss();
+                    showStatus(result);
+                }
+            }
+        }).poll();
+    }
+
+    /**
+     * Code 1 (the captcha was given up, nothing was sent) ends the flow at once; the others
+     * (41 bz_success, 256 age verification, 3 and network errors) show the status page.
+     */
+    private void onFailed(Result<JsonResult> result) {
+        if (result.code() == 1) {
+            manager.getRechargeStatus().setStatus(1).setDetails(result.message());
+            manager.finishRecharge();
+            getActivity().finish();
+        } else {
+            showStatus(result);
+        }
+    }
+
+    private void showStatus(Result<?> result) {
+        manager.getRechargeStatus().setStatus(result.code()).setDetails(result.message());
+        ((AbsActivity) getActivity()).showFragment(new PayStatusFragment(), false);
     }
 }

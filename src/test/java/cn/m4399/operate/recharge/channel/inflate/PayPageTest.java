@@ -148,7 +148,7 @@ public class PayPageTest {
     }
 
     @Test
-    public void carrierCardFromMoreChannelsShowsCardPageAndBackReturns() throws Exception {
+    public void carrierCardFromMoreChannelsShowsCardPage() throws Exception {
         open(50);
         chips().getChildAt(2).performClick();
         ListView ranks = (ListView) ShadowDialog.getLatestDialog().findViewById(ResUtil.viewId("m4399_pay_channel_rank_list"));
@@ -161,11 +161,6 @@ public class PayPageTest {
         assertEquals(3, ((android.widget.GridView) view().findViewById(ResUtil.viewId("m4399_pay_card_grid"))).getAdapter().getCount());
         assertFalse(view().findViewById(ResUtil.viewId("m4399_pay_tv_confirm")).isEnabled());
         assertEquals("50", text("tv_payable_value"));
-
-        page.onBackPressed();
-        assertEquals("68", RechargeManager.getInstance().getCurrentOrder().getChannelId());
-        assertEquals(3, chips().getChildCount());
-        assertFalse(page.isFinishing());
     }
 
     @Test
