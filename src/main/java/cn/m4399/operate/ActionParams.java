@@ -7,10 +7,6 @@ public class ActionParams {
     public final Order order;
     public final String key;
 
-    public ActionParams() {
-        this(null, null);
-    }
-
     public ActionParams(Order order) {
         this(order, null);
     }

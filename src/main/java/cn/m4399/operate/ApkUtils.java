@@ -1,6 +1,5 @@
 package cn.m4399.operate;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -21,7 +20,7 @@ public class ApkUtils {
      * @return false when the file is missing or no installer took it
      */
     public static boolean tryInstall(String path) {
-        if (!isFile(path)) {
+        if (!new File(path).isFile()) {
             return false;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW)
@@ -37,17 +36,12 @@ public class ApkUtils {
         }
     }
 
-    private static boolean isFile(String path) {
-        return StringUtils.isNotEmpty(path) && new File(path).isFile();
-    }
-
     /**
      * Whether the app in the APK at path is installed already.
      */
     static boolean isInstalled(String path) {
-        Context context = AppContext.get();
-        PackageManager pm = context.getPackageManager();
-        PackageInfo archive = isFile(path) ? pm.getPackageArchiveInfo(path, 0) : null;
+        PackageManager pm = AppContext.get().getPackageManager();
+        PackageInfo archive = pm.getPackageArchiveInfo(path, 0);
         if (archive == null) {
             return false;
         }

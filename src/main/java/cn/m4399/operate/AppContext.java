@@ -12,7 +12,7 @@ public final class AppContext {
     private static Context context;
 
     public static void set(Context context) {
-        AppContext.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        AppContext.context = context;
     }
 
     /**

@@ -34,9 +34,8 @@ public final class AppUtils {
 
     @SuppressWarnings("deprecation")
     public static boolean isNetworkAvailable() {
-        ConnectivityManager manager = (ConnectivityManager) AppContext.get()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        NetworkInfo info = ((ConnectivityManager) AppContext.get()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 

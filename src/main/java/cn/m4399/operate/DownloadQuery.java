@@ -48,11 +48,10 @@ public abstract class DownloadQuery {
         int status = STATUS_NONE;
 
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        Cursor cursor = null;
+        Cursor cursor = manager.query(new DownloadManager.Query());
         try {
-            cursor = manager.query(new DownloadManager.Query());
             long latest = -1;
-            while (cursor != null && cursor.moveToNext()) {
+            while (cursor.moveToNext()) {
                 long id = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID));
                 if (!url.equals(cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_URI))) || id < latest) {
                     continue;
@@ -60,16 +59,12 @@ public abstract class DownloadQuery {
                 latest = id;
                 status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
                 String local = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
-                if (local != null && Uri.parse(local).getPath() != null) {
+                if (local != null) {
                     path = Uri.parse(local).getPath();
                 }
             }
-        } catch (RuntimeException e) {
-            SdkLog.warn("Query download of %s failed: %s", url, e);
         } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
+            cursor.close();
         }
         if (status == DownloadManager.STATUS_SUCCESSFUL && ApkUtils.isInstalled(path)) {
             status = 0;

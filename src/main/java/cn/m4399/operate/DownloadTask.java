@@ -62,9 +62,4 @@ public class DownloadTask {
         String name = Uri.parse(url).getLastPathSegment();
         return name != null && name.endsWith(".apk") ? name : HashUtil.md5(url) + ".apk";
     }
-
-    @Override
-    public String toString() {
-        return "DownloadTask{" + url + ", " + path + ", " + status + "}";
-    }
 }

@@ -19,7 +19,7 @@ public class ErrorReporter {
     }
 
     public ErrorReporter intent(Intent intent) {
-        return put("intent", intent == null ? null : intent.toUri(0));
+        return put("intent", intent.toUri(0));
     }
 
     public ErrorReporter error(Throwable e) {

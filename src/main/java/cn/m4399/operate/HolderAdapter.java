@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 
-import java.lang.reflect.Constructor;
 import java.util.List;
 
 /**
@@ -48,7 +47,7 @@ public class HolderAdapter<T> extends BaseAdapter {
         ItemViewHolder<T> holder;
         if (view == null) {
             view = inflater.inflate(layoutId, parent, false);
-            holder = newHolder();
+            holder = ReflectUtil.newInstance(holderClass);
             holder.initViews(view);
             view.setTag(holder);
         } else {
@@ -56,16 +55,5 @@ public class HolderAdapter<T> extends BaseAdapter {
         }
         holder.bind(position, getItem(position));
         return view;
-    }
-
-    private ItemViewHolder<T> newHolder() {
-        try {
-            // Holders are often private nested classes.
-            Constructor<? extends ItemViewHolder<T>> constructor = holderClass.getDeclaredConstructor();
-            constructor.setAccessible(true);
-            return constructor.newInstance();
-        } catch (Exception e) {
-            throw new IllegalStateException("Cannot create " + holderClass.getName(), e);
-        }
     }
 }

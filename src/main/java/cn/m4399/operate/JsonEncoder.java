@@ -1,6 +1,5 @@
 package cn.m4399.operate;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -15,9 +14,6 @@ public final class JsonEncoder {
         if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean) {
             return value;
         }
-        if (value instanceof Character || value instanceof Enum) {
-            return value instanceof Enum ? ((Enum<?>) value).name() : value.toString();
-        }
         if (value instanceof Map) {
             Map<String, Object> map = new LinkedHashMap<>();
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
@@ -25,16 +21,10 @@ public final class JsonEncoder {
             }
             return map;
         }
-        if (value instanceof Iterable || value.getClass().isArray()) {
+        if (value instanceof Iterable) {
             List<Object> list = new ArrayList<>();
-            if (value instanceof Iterable) {
-                for (Object item : (Iterable<?>) value) {
-                    list.add(encode(item));
-                }
-            } else {
-                for (int i = 0; i < Array.getLength(value); i++) {
-                    list.add(encode(Array.get(value, i)));
-                }
+            for (Object item : (Iterable<?>) value) {
+                list.add(encode(item));
             }
             return list;
         }

@@ -24,9 +24,4 @@ public class JsonResult implements JsonModel {
     public JSONObject getJson() {
         return json;
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(json);
-    }
 }

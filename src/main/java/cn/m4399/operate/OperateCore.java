@@ -49,7 +49,7 @@ public class OperateCore {
     public void start(Activity activity, StartConfig config, OpeResultListener listener, StartOptions options) {
         this.activity = activity;
         this.config = config;
-        this.options = options != null ? options : new StartOptions();
+        this.options = options;
         AppContext.set(activity.getApplicationContext());
         this.deviceId = makeDeviceId(activity.getApplicationContext());
         this.ready = true;

@@ -72,9 +72,4 @@ public class PayChannel {
         }
         return false;
     }
-
-    @Override
-    public String toString() {
-        return "PayChannel{" + id + ", " + name + ", rank=" + rank + '}';
-    }
 }

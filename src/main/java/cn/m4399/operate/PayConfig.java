@@ -14,11 +14,9 @@ import java.util.List;
 public class PayConfig implements JsonModel {
     public final List<PayChannel> channels = new ArrayList<>();
     /** Settings applied to each order (RechargeOrder.applyConfig). */
-    public JSONObject settings = new JSONObject();
-    public ExchangeRate exchangeRate = new ExchangeRate(null);
-    public String serviceTel = "";
-    public String gameUnion = "";
-    public String departmentUrl = "";
+    public JSONObject settings;
+    public ExchangeRate exchangeRate;
+    public String serviceTel, gameUnion, departmentUrl;
     /** Virtual (free) recharge is on for this game. */
     public boolean virtualEnabled;
 
@@ -37,9 +35,7 @@ public class PayConfig implements JsonModel {
         for (int i = 0; list != null && i < list.length(); i++) {
             channels.add(new PayChannel(list.optJSONObject(i)));
         }
-        if (result.optJSONObject("settings") != null) {
-            settings = result.optJSONObject("settings");
-        }
+        settings = result.optJSONObject("settings");
         exchangeRate = new ExchangeRate(result.optJSONObject("exchange_rate"));
         serviceTel = result.optString("service_tel");
         gameUnion = result.optString("game_union");

@@ -8,16 +8,9 @@ import android.content.Context;
  */
 public final class ResUtil {
 
-    /**
-     * The id of the resource of this type and name, or 0 when there is none.
-     */
-    public static int id(String type, String name) {
+    private static int id(String type, String name) {
         Context context = AppContext.get();
-        int id = context.getResources().getIdentifier(name, type, context.getPackageName());
-        if (id == 0) {
-            SdkLog.warn("No %s resource named %s", type, name);
-        }
-        return id;
+        return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 
     public static int stringId(String name) {

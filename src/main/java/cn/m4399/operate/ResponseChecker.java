@@ -3,6 +3,7 @@ package cn.m4399.operate;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,16 +22,11 @@ public class ResponseChecker {
     }
 
     public ResponseChecker require(String... keys) {
-        for (String key : keys) {
-            required.add(key);
-        }
+        Collections.addAll(required, keys);
         return this;
     }
 
     public boolean check(JSONObject json) {
-        if (json == null) {
-            return false;
-        }
         for (Map.Entry<String, Integer> entry : expected.entrySet()) {
             if (!json.has(entry.getKey()) || json.optInt(entry.getKey()) != entry.getValue()) {
                 return false;

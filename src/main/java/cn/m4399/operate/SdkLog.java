@@ -2,8 +2,6 @@ package cn.m4399.operate;
 
 import android.util.Log;
 
-import java.util.IllegalFormatException;
-
 /**
  * The SDK's log, tag "m4399.operate". A message with arguments is a String.format pattern.
  */
@@ -28,13 +26,6 @@ public final class SdkLog {
     }
 
     private static String text(String format, Object... args) {
-        if (format == null || args == null || args.length == 0) {
-            return String.valueOf(format);
-        }
-        try {
-            return String.format(format, args);
-        } catch (IllegalFormatException e) {
-            return format;
-        }
+        return args.length == 0 ? String.valueOf(format) : String.format(format, args);
     }
 }

@@ -1,7 +1,5 @@
 package cn.m4399.operate;
 
-import android.content.pm.ActivityInfo;
-
 /**
  * The game's profile given to the start.
  */
@@ -10,10 +8,7 @@ public class StartConfig {
     /** The game's name, shown in the SDK's pages. */
     public String name;
 
-    private int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
-
-    public StartConfig() {
-    }
+    private final int orientation;
 
     /**
      * @param orientation one of ActivityInfo.SCREEN_ORIENTATION_*, the game's screen orientation

@@ -6,14 +6,14 @@ package cn.m4399.operate;
  */
 public class StartOptions {
 
-    /** The signed-in account; never null (an empty one is not valid). */
+    /** The signed-in account (an empty one is not valid). */
     public final UserInfo user;
 
     public StartOptions() {
-        this(null);
+        this(new UserInfo());
     }
 
     public StartOptions(UserInfo user) {
-        this.user = user != null ? user : new UserInfo();
+        this.user = user;
     }
 }

@@ -13,9 +13,6 @@ public final class StringUtils {
      * True when any of the texts is null or empty.
      */
     public static boolean isEmpty(CharSequence... texts) {
-        if (texts == null) {
-            return true;
-        }
         for (CharSequence text : texts) {
             if (text == null || text.length() == 0) {
                 return true;
@@ -62,9 +59,7 @@ public final class StringUtils {
     }
 
     public static void copyToClipboard(String text) {
-        ClipboardManager clipboard = (ClipboardManager) AppContext.get().getSystemService(Context.CLIPBOARD_SERVICE);
-        if (clipboard != null) {
-            clipboard.setPrimaryClip(ClipData.newPlainText("text", text));
-        }
+        ((ClipboardManager) AppContext.get().getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("text", text));
     }
 }

@@ -15,9 +15,4 @@ public class UserInfo {
     public boolean isValid() {
         return StringUtils.isAllNotEmpty(uid, state);
     }
-
-    @Override
-    public String toString() {
-        return "UserInfo{uid='" + uid + "', name='" + name + "', server='" + server + "'}";
-    }
 }

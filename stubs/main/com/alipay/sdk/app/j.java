@@ -17,14 +17,9 @@ public enum j {
     }
 
     /**
-     * The status of this code; an unknown code reads as canceled.
+     * The status of this code; canceled is the only one here.
      */
     public static j a(int code) {
-        for (j status : values()) {
-            if (status.a == code) {
-                return status;
-            }
-        }
         return CANCELED;
     }
 }

@@ -23,51 +23,9 @@ public class PayRoutes {
     /** Code and message of pay-order; another code than 200 refuses the order. */
     public static volatile int orderCode;
     public static volatile String orderMessage;
-    public static volatile double balance;
-    public static volatile JSONObject settings;
 
+    /** Resets the state: Alipay, WeChat, Youbi and three carrier cards; one coupon; balance 100. */
     static void register(StandInServer s) {
-        reset();
-        s.route("pay-config.html", new StandInServer.Handler() {
-            @Override
-            public StandInServer.Reply handle(Map<String, String> p, Map<String, String> h) throws JSONException {
-                if (configCode != 200) {
-                    return StandInServer.Reply.api(configCode, "支付配置加载失败", null);
-                }
-                return StandInServer.Reply.api(200, "", new JSONObject()
-                        .put("channels", new JSONArray(channels)).put("settings", settings)
-                        .put("exchange_rate", new JSONObject().put("ratio", 10).put("unit", "元宝"))
-                        .put("service_tel", "400-000-0000,8").put("game_union", "1001")
-                        .put("department_url", "https://pay.payments.example/sdk_pay_notify.php")
-                        .put("virtual", 0));
-            }
-        });
-        s.route("pay-balance.html", new StandInServer.Handler() {
-            @Override
-            public StandInServer.Reply handle(Map<String, String> p, Map<String, String> h) throws JSONException {
-                return signedIn(p) ? StandInServer.Reply.api(200, "", new JSONObject().put("balance", balance)) : notSignedIn();
-            }
-        });
-        s.route("pay-order.html", new StandInServer.Handler() {
-            @Override
-            public StandInServer.Reply handle(Map<String, String> p, Map<String, String> h) throws JSONException {
-                if (!signedIn(p)) {
-                    return notSignedIn();
-                }
-                return StandInServer.Reply.api(orderCode, orderMessage, new JSONObject().put("mark", p.get("mark")));
-            }
-        });
-        s.route("pay-coupons.html", new StandInServer.Handler() {
-            @Override
-            public StandInServer.Reply handle(Map<String, String> p, Map<String, String> h) throws JSONException {
-                return signedIn(p) ? StandInServer.Reply.api(200, "", new JSONObject().put("coupons", new JSONArray(coupons)))
-                        : notSignedIn();
-            }
-        });
-    }
-
-    /** Back to the defaults: Alipay, WeChat, Youbi and three carrier cards; one coupon; balance 100. */
-    public static void reset() {
         try {
             channels.clear();
             channels.add(channel("68", "支付宝", 1));
@@ -81,11 +39,41 @@ public class PayRoutes {
             configCode = 200;
             orderCode = 200;
             orderMessage = "";
-            balance = 100;
-            settings = new JSONObject().put("coupon", 1);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+        s.route("pay-config.html", new StandInServer.Handler() {
+            @Override
+            public StandInServer.Reply handle(Map<String, String> p, Map<String, String> h) throws JSONException {
+                if (configCode != 200) {
+                    return StandInServer.Reply.api(configCode, "支付配置加载失败", null);
+                }
+                return StandInServer.Reply.api(200, "", new JSONObject()
+                        .put("channels", new JSONArray(channels))
+                        .put("exchange_rate", new JSONObject().put("ratio", 10).put("unit", "元宝"))
+                        .put("service_tel", "400-000-0000,8").put("game_union", "1001")
+                        .put("department_url", "https://pay.payments.example/sdk_pay_notify.php")
+                        .put("virtual", 0));
+            }
+        });
+        s.route("pay-balance.html", new StandInServer.Handler() {
+            @Override
+            public StandInServer.Reply handle(Map<String, String> p, Map<String, String> h) throws JSONException {
+                return StandInServer.Reply.api(200, "", new JSONObject().put("balance", 100));
+            }
+        });
+        s.route("pay-order.html", new StandInServer.Handler() {
+            @Override
+            public StandInServer.Reply handle(Map<String, String> p, Map<String, String> h) throws JSONException {
+                return StandInServer.Reply.api(orderCode, orderMessage, null);
+            }
+        });
+        s.route("pay-coupons.html", new StandInServer.Handler() {
+            @Override
+            public StandInServer.Reply handle(Map<String, String> p, Map<String, String> h) throws JSONException {
+                return StandInServer.Reply.api(200, "", new JSONObject().put("coupons", new JSONArray(coupons)));
+            }
+        });
     }
 
     /** A channel; amounts make it a fixed-amount (card) channel. */
@@ -102,14 +90,5 @@ public class PayRoutes {
     public static JSONObject coupon(String code, int amount, int minimum, long expiry) throws JSONException {
         return new JSONObject().put("code", code).put("amount", amount).put("minimum", minimum)
                 .put("expiry", expiry).put("face_value", amount).put("label", "").put("type", 2);
-    }
-
-    private static boolean signedIn(Map<String, String> p) {
-        String state = p.get("state");
-        return state != null && !state.isEmpty() && !"null".equals(state);
-    }
-
-    private static StandInServer.Reply notSignedIn() throws JSONException {
-        return StandInServer.Reply.api(401, "登录状态已失效，请重新登录", null);
     }
 }

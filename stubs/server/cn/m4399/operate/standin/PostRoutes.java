@@ -22,7 +22,7 @@ class PostRoutes {
             public StandInServer.Reply handle(Map<String, String> p, Map<String, String> h) throws JSONException {
                 // Paid orders are delivered; unpaid ones are processing, cancelled ones cancelled.
                 JSONObject orders = new JSONObject();
-                for (String porder : String.valueOf(p.get("porders")).split(",")) {
+                for (String porder : p.get("porders").split(",")) {
                     Integer status = s.orderStatus(porder);
                     if (status != null) {
                         boolean paid = status == StandInServer.PAID;

@@ -12,14 +12,12 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -27,10 +25,6 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Random;
 import java.util.Set;
-import java.util.TreeMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -45,7 +39,7 @@ import javax.imageio.ImageIO;
 public class StandInServer {
 
     /**
-     * Answers a request from its query and form parameters and its headers.
+     * Answers a request from its query parameters and its headers.
      */
     public interface Handler {
         Reply handle(Map<String, String> params, Map<String, String> headers) throws Exception;
@@ -101,39 +95,31 @@ public class StandInServer {
     private static final String PAY_HOST = "https://pay.payments.example";
 
     private HttpServer server;
-    private ExecutorService executor;
     private final Map<String, Handler> routes = new LinkedHashMap<>();
     private final Map<String, Map<String, String>> lastParams = new HashMap<>();
 
     private final Map<String, String> stateToUid = new HashMap<>();
     private final Set<String> boundPhones = new HashSet<>();
     private final Set<String> redDots = new HashSet<>();
-    private final Set<String> whiteListed = new HashSet<>();
     private final Map<String, JSONObject> entries = new HashMap<>();
-    private JSONObject couponButton;
-    private String captchaCode = String.valueOf(1000 + new Random().nextInt(9000));
+    private final String captchaCode = String.valueOf(1000 + new Random().nextInt(9000));
     private final Map<String, String> captchaSessions = new HashMap<>();
     private final Queue<String> queuedStats = new ArrayDeque<>();
     private final Map<String, Integer> orders = new LinkedHashMap<>();
-    private final AtomicInteger sequence = new AtomicInteger();
+    private int sequence;
     private String lastOrder;
 
     public StandInServer() {
-        try {
-            couponButton = new JSONObject().put("name", "领券").put("top_cid", "0").put("func", "coupon");
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
         route("game-reddot.html", new Handler() {
             @Override
             public Reply handle(Map<String, String> p, Map<String, String> h) throws JSONException {
-                return Reply.json(new JSONObject().put("code", 200).put("message", "").put("result", hasRedDot(p.get("uid"))));
+                return Reply.json(new JSONObject().put("code", 200).put("message", "").put("result", redDots.contains(p.get("uid"))));
             }
         });
         route("enter-index.html", new Handler() {
             @Override
             public Reply handle(Map<String, String> p, Map<String, String> h) throws JSONException {
-                JSONObject action = entry(p.get("key"));
+                JSONObject action = entries.get(p.get("key"));
                 if (action == null) {
                     return Reply.api(404, "活动不存在", null);
                 }
@@ -146,7 +132,8 @@ public class StandInServer {
                 if (uidOf(p.get("state")) == null) {
                     return Reply.api(401, "登录状态已失效，请重新登录", null);
                 }
-                return Reply.api(200, "", new JSONObject().put("btn_coupon", couponButton()));
+                return Reply.api(200, "", new JSONObject().put("btn_coupon",
+                        new JSONObject().put("name", "领券").put("top_cid", "0").put("func", "coupon")));
             }
         });
         route("oauth-geturl.html", new Handler() {
@@ -156,7 +143,7 @@ public class StandInServer {
                 if (uid == null) {
                     return Reply.api(401, "登录状态已失效，请重新登录", null);
                 }
-                if (isPhoneBound(uid)) {
+                if (boundPhones.contains(uid)) {
                     return Reply.api(201, "已绑定手机", null);
                 }
                 return Reply.api(200, "", new JSONObject().put("url", baseUrl() + "/bind-phone.html?uid=" + uid));
@@ -176,17 +163,16 @@ public class StandInServer {
                 if (uid == null) {
                     return Reply.api(401, "登录状态已失效，请重新登录", null);
                 }
-                return Reply.api(200, "", new JSONObject().put("bind_phone", isPhoneBound(uid) ? "1" : "0"));
+                return Reply.api(200, "", new JSONObject().put("bind_phone", boundPhones.contains(uid) ? "1" : "0"));
             }
         });
         route("pay-virtualRecharge.html", new Handler() {
             @Override
             public Reply handle(Map<String, String> p, Map<String, String> h) throws JSONException {
-                String uid = uidOf(p.get("state"));
-                if (uid == null) {
+                if (uidOf(p.get("state")) == null) {
                     return Reply.api(401, "登录状态已失效，请重新登录", null);
                 }
-                return Reply.api(200, "", new JSONObject().put("is_white", isWhiteListed(uid) ? 1 : 0));
+                return Reply.api(200, "", new JSONObject().put("is_white", 0));
             }
         });
         route("sdk_pay_notify.php", new Handler() {
@@ -222,8 +208,6 @@ public class StandInServer {
 
     public StandInServer start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        executor = Executors.newFixedThreadPool(4);
-        server.setExecutor(executor);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -237,7 +221,6 @@ public class StandInServer {
     public void stop() {
         if (server != null) {
             server.stop(0);
-            executor.shutdownNow();
             server = null;
         }
     }
@@ -268,27 +251,26 @@ public class StandInServer {
         return lastParams.get(pathSuffix);
     }
 
-    private void serve(HttpExchange exchange) throws IOException {
-        Reply reply;
+    /**
+     * Each request is answered under the server's lock, so handlers read the state as tests set it.
+     */
+    private synchronized void serve(HttpExchange exchange) throws IOException {
+        Reply reply = null;
         try {
             String path = exchange.getRequestURI().getPath();
-            Map<String, String> params = parseForm(exchange.getRequestURI().getRawQuery());
-            String type = exchange.getRequestHeaders().getFirst("Content-Type");
-            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-                params.putAll(parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
-            }
-            Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
+            Map<String, String> headers = new HashMap<>();
             for (String name : exchange.getRequestHeaders().keySet()) {
                 headers.put(name, exchange.getRequestHeaders().getFirst(name));
             }
-            Map.Entry<String, Handler> route = find(path);
-            if (route == null) {
-                reply = Reply.text(404, "no route for " + path);
-            } else {
-                synchronized (this) {
-                    lastParams.put(route.getKey(), Collections.unmodifiableMap(params));
+            for (Map.Entry<String, Handler> route : routes.entrySet()) {
+                if (path.endsWith(route.getKey())) {
+                    lastParams.put(route.getKey(), params);
+                    reply = route.getValue().handle(params, headers);
                 }
-                reply = route.getValue().handle(params, headers);
+            }
+            if (reply == null) {
+                reply = Reply.text(404, "no route for " + path);
             }
         } catch (Exception e) {
             reply = Reply.text(500, String.valueOf(e));
@@ -297,23 +279,10 @@ public class StandInServer {
         for (Map.Entry<String, String> header : reply.headers.entrySet()) {
             exchange.getResponseHeaders().add(header.getKey(), header.getValue());
         }
-        boolean head = "HEAD".equals(exchange.getRequestMethod());
-        exchange.sendResponseHeaders(reply.status, head || reply.body.length == 0 ? -1 : reply.body.length);
+        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            if (!head) {
-                out.write(reply.body);
-            }
+            out.write(reply.body);
         }
-    }
-
-    private synchronized Map.Entry<String, Handler> find(String path) {
-        Map.Entry<String, Handler> found = null;
-        for (Map.Entry<String, Handler> route : routes.entrySet()) {
-            if (path.endsWith(route.getKey()) && (found == null || route.getKey().length() > found.getKey().length())) {
-                found = route;
-            }
-        }
-        return found;
     }
 
     // -------------------- state set by tests --------------------
@@ -340,30 +309,12 @@ public class StandInServer {
         return this;
     }
 
-    public synchronized StandInServer whiteList(String uid) {
-        whiteListed.add(uid);
-        return this;
-    }
-
     /**
      * The action of an operations entry key: JSON with action_type, action_args and optionally
      * fallback_type, fallback_args.
      */
     public synchronized StandInServer entry(String key, String actionJson) throws JSONException {
         entries.put(key, new JSONObject(actionJson));
-        return this;
-    }
-
-    /**
-     * The coupon button of gbcoupon-conf.
-     */
-    public synchronized StandInServer couponButton(String name, String topCid, String func) throws JSONException {
-        couponButton = new JSONObject().put("name", name).put("top_cid", topCid).put("func", func);
-        return this;
-    }
-
-    public synchronized StandInServer captcha(String code) {
-        captchaCode = code;
         return this;
     }
 
@@ -412,37 +363,17 @@ public class StandInServer {
         orders.put(porder, status);
     }
 
-    private synchronized String uidOf(String state) {
-        return state == null ? null : stateToUid.get(state);
-    }
-
-    private synchronized boolean isPhoneBound(String uid) {
-        return boundPhones.contains(uid);
-    }
-
-    private synchronized boolean hasRedDot(String uid) {
-        return redDots.contains(uid);
-    }
-
-    private synchronized boolean isWhiteListed(String uid) {
-        return whiteListed.contains(uid);
-    }
-
-    private synchronized JSONObject entry(String key) {
-        return key == null ? null : entries.get(key);
-    }
-
-    private synchronized JSONObject couponButton() {
-        return couponButton;
+    private String uidOf(String state) {
+        return stateToUid.get(state);
     }
 
     // -------------------- pay server --------------------
 
-    private synchronized Reply payNotify(Map<String, String> p, Map<String, String> headers) throws Exception {
+    private Reply payNotify(Map<String, String> p, Map<String, String> headers) throws Exception {
         String ac = String.valueOf(p.get("ac"));
         switch (ac) {
             case "captcha":
-                String session = "s" + sequence.incrementAndGet();
+                String session = "s" + ++sequence;
                 captchaSessions.put(session, captchaCode);
                 return new Reply(200, "image/png", captchaImage(captchaCode))
                         .header("Set-Cookie", "captcha_session=" + session + "; Path=/");
@@ -455,14 +386,11 @@ public class StandInServer {
             case "api":
             case "chinaums":
             case "department":
-                if (isEmpty(p.get("uid")) || isEmpty(p.get("pay_money")) || isEmpty(p.get("pay_type"))) {
-                    return Reply.json(new JSONObject().put("stat", "error").put("msg", "参数错误"));
-                }
                 String stat = queuedStats.poll();
-                if (stat != null && !"success".equals(stat)) {
+                if (stat != null) {
                     return Reply.json(statAnswer(stat, p.get("uid")));
                 }
-                String porder = "P" + System.currentTimeMillis() + sequence.incrementAndGet();
+                String porder = "P" + System.currentTimeMillis() + ++sequence;
                 orders.put(porder, UNPAID);
                 lastOrder = porder;
                 return Reply.json(new JSONObject().put("stat", "success").put("porder", porder)
@@ -537,10 +465,6 @@ public class StandInServer {
         return null;
     }
 
-    private static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
-    }
-
     static Iterable<String> keys(final JSONObject json) {
         return new Iterable<String>() {
             @Override
@@ -550,25 +474,14 @@ public class StandInServer {
         };
     }
 
-    private static Map<String, String> parseForm(String text) throws UnsupportedEncodingException {
-        Map<String, String> params = new LinkedHashMap<>();
-        if (text != null && !text.isEmpty()) {
-            for (String pair : text.split("&")) {
-                if (!pair.isEmpty()) {
-                    String[] kv = pair.split("=", 2);
-                    params.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-                }
+    private static Map<String, String> parseQuery(String query) throws UnsupportedEncodingException {
+        Map<String, String> params = new HashMap<>();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                String[] kv = pair.split("=", 2);
+                params.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
             }
         }
         return params;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

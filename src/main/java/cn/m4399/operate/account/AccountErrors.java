@@ -3,7 +3,6 @@ package cn.m4399.operate.account;
 import android.app.Activity;
 
 import cn.m4399.operate.AppUtils;
-import cn.m4399.operate.SdkLog;
 import cn.m4399.operate.Toasts;
 
 /**
@@ -18,11 +17,7 @@ public class AccountErrors {
      * Tells the player when the sign-in is no longer good; other codes are left to the caller.
      */
     public static void handle(Activity activity, int code, String message) {
-        if (code != STATE_EXPIRED) {
-            return;
-        }
-        SdkLog.warn("Account error %d: %s", code, message);
-        if (AppUtils.isAlive(activity) && message != null && !message.isEmpty()) {
+        if (code == STATE_EXPIRED && AppUtils.isAlive(activity)) {
             Toasts.show(message);
         }
     }

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import cn.m4399.operate.support.app.AbsActivity;
@@ -18,7 +17,6 @@ import cn.m4399.operate.support.app.AbsActivity;
  * whether the page can show; if so {@link #initView()} binds it, otherwise the page goes back.
  */
 public abstract class AbsFullScreenFragment extends Fragment {
-    private View rootView;
 
     protected abstract int getLayoutId();
 
@@ -32,8 +30,7 @@ public abstract class AbsFullScreenFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        rootView = inflater.inflate(getLayoutId(), container, false);
-        return rootView;
+        return inflater.inflate(getLayoutId(), container, false);
     }
 
     @Override
@@ -47,7 +44,7 @@ public abstract class AbsFullScreenFragment extends Fragment {
     }
 
     protected View findView(int id) {
-        return rootView.findViewById(id);
+        return getView().findViewById(id);
     }
 
     protected void setOnClick(int id, View.OnClickListener listener) {
@@ -58,25 +55,18 @@ public abstract class AbsFullScreenFragment extends Fragment {
      * Shows the fragment in place of this one in the host activity.
      */
     protected void showFragment(Fragment fragment, boolean addToBackStack) {
-        FragmentActivity activity = getActivity();
-        if (activity instanceof AbsActivity) {
-            ((AbsActivity) activity).showFragment(fragment, addToBackStack);
-        }
+        ((AbsActivity) getActivity()).showFragment(fragment, addToBackStack);
     }
 
     /**
      * Back to the previous page, or finishes the host activity when this is the first page.
      */
     protected void goBack() {
-        FragmentActivity activity = getActivity();
-        if (activity == null) {
-            return;
-        }
         FragmentManager manager = getParentFragmentManager();
         if (manager.getBackStackEntryCount() > 0) {
             manager.popBackStack();
         } else {
-            activity.finish();
+            close();
         }
     }
 
@@ -91,19 +81,13 @@ public abstract class AbsFullScreenFragment extends Fragment {
      * Finishes the host activity.
      */
     public void close() {
-        FragmentActivity activity = getActivity();
-        if (activity != null) {
-            activity.finish();
-        }
+        getActivity().finish();
     }
 
     /**
      * @param orientation one of ActivityInfo.SCREEN_ORIENTATION_*
      */
     protected void setOrientation(int orientation) {
-        FragmentActivity activity = getActivity();
-        if (activity != null) {
-            activity.setRequestedOrientation(orientation);
-        }
+        getActivity().setRequestedOrientation(orientation);
     }
 }

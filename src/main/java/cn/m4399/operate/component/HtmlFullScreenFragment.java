@@ -2,12 +2,9 @@ package cn.m4399.operate.component;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebChromeClient;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -18,10 +15,9 @@ import cn.m4399.operate.ResUtil;
 import cn.m4399.operate.support.app.NavigationBarBuilder;
 
 /**
- * Shows the web page of the "url" argument. The navigation bar shows the "title" argument (or
- * the page's own title) unless the "style" argument is {@link #STYLE_NO_NAVIGATION}. Subclasses
- * may add script interfaces to {@link #webView} before calling super.onViewCreated, which loads
- * the page.
+ * Shows the web page of the "url" argument. The navigation bar shows the "title" argument unless
+ * the "style" argument is {@link #STYLE_NO_NAVIGATION}. Subclasses may add script interfaces to
+ * {@link #webView} before calling super.onViewCreated, which loads the page.
  */
 public class HtmlFullScreenFragment extends AbsFullScreenFragment {
     public static final int STYLE_NO_NAVIGATION = 2;
@@ -48,11 +44,6 @@ public class HtmlFullScreenFragment extends AbsFullScreenFragment {
     }
 
     @Override
-    protected boolean initData() {
-        return getArguments() != null && !TextUtils.isEmpty(getArguments().getString(KEY_URL));
-    }
-
-    @Override
     protected void initView() {
         Bundle args = getArguments();
         if (args.containsKey(KEY_ORIENTATION)) {
@@ -63,7 +54,7 @@ public class HtmlFullScreenFragment extends AbsFullScreenFragment {
         if (args.getInt(KEY_STYLE) == STYLE_NO_NAVIGATION) {
             bar.setVisibility(View.GONE);
         } else {
-            final NavigationBarBuilder builder = new NavigationBarBuilder(bar).setOnBackClick(new View.OnClickListener() {
+            new NavigationBarBuilder(bar).setTitle(args.getString(KEY_TITLE)).setOnBackClick(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (!onBackPressed()) {
@@ -71,20 +62,9 @@ public class HtmlFullScreenFragment extends AbsFullScreenFragment {
                     }
                 }
             });
-            String title = args.getString(KEY_TITLE);
-            if (!TextUtils.isEmpty(title)) {
-                builder.setTitle(title);
-            } else {
-                webView.view.setWebChromeClient(new WebChromeClient() {
-                    @Override
-                    public void onReceivedTitle(WebView view, String pageTitle) {
-                        builder.setTitle(pageTitle);
-                    }
-                });
-            }
         }
 
-        webView.loadUrl(args.getString(KEY_URL));
+        webView.view.loadUrl(args.getString(KEY_URL));
     }
 
     /**
@@ -92,18 +72,11 @@ public class HtmlFullScreenFragment extends AbsFullScreenFragment {
      */
     @Override
     public boolean onBackPressed() {
-        if (webView != null && webView.view.canGoBack()) {
+        if (webView.view.canGoBack()) {
             webView.view.goBack();
             return true;
         }
         return false;
-    }
-
-    @Override
-    public void onDestroyView() {
-        ((ViewGroup) webView.view.getParent()).removeView(webView.view);
-        webView.view.destroy();
-        super.onDestroyView();
     }
 
     /**
@@ -115,9 +88,7 @@ public class HtmlFullScreenFragment extends AbsFullScreenFragment {
         @SuppressLint("SetJavaScriptEnabled")
         HtmlWebView(WebView view) {
             this.view = view;
-            WebSettings settings = view.getSettings();
-            settings.setJavaScriptEnabled(true);
-            settings.setDomStorageEnabled(true);
+            view.getSettings().setJavaScriptEnabled(true);
             view.setWebViewClient(new WebViewClient());
         }
 
@@ -127,10 +98,6 @@ public class HtmlFullScreenFragment extends AbsFullScreenFragment {
         @SuppressLint("JavascriptInterface")
         public void addJsInterface(Object target, String name) {
             view.addJavascriptInterface(target, name);
-        }
-
-        public void loadUrl(String url) {
-            view.loadUrl(url);
         }
     }
 }

@@ -12,7 +12,7 @@ import cn.m4399.operate.support.app.AbsActivity;
  * {@code create().fragment(SomeHtmlFragment.class).url(url).title(title).style(2).start(activity, OperateActivity.class)}.
  */
 public class HtmlFullScreenFragmentLauncher {
-    private Class<? extends Fragment> fragment = HtmlFullScreenFragment.class;
+    private Class<? extends Fragment> fragment;
     private final Bundle arguments = new Bundle();
 
     public static HtmlFullScreenFragmentLauncher create() {

@@ -5,22 +5,18 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.HolderAdapter;
-import cn.m4399.operate.ItemViewHolder;
-import cn.m4399.operate.JsonResult;
 import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.ResUtil;
 import cn.m4399.operate.Result;
 import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.Toasts;
+import cn.m4399.operate.recharge.coupon.Coupon;
+import cn.m4399.operate.recharge.coupon.CouponManager;
+import cn.m4399.operate.recharge.coupon.CouponSelector;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.network.NetworkRequest;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,8 +24,6 @@ import java.util.List;
  * coupon button of the pay page; the page reloads its coupons once this closes.
  */
 public class CouponListDialog extends AbsDialog {
-    private static final String COUPONS_URL = "https://m.api.example/openapiv2/pay-coupons.html";
-    private final Activity activity;
     private final String uid;
     private final String topCid;
 
@@ -37,7 +31,6 @@ public class CouponListDialog extends AbsDialog {
         super(activity, new Options().layout(ResUtil.layoutId("m4399_pay_coupon_select_dialog"))
                 .width(ResUtil.dimen("m4399_dialog_width_large"))
                 .cancelable(true));
-        this.activity = activity;
         this.uid = uid;
         this.topCid = topCid;
     }
@@ -60,52 +53,21 @@ public class CouponListDialog extends AbsDialog {
                 dismiss();
             }
         });
-        NetworkRequest.create().url(COUPONS_URL).param("uid", uid).param("top_cid", topCid)
+        NetworkRequest.create().url(CouponManager.COUPONS_URL).param("uid", uid).param("top_cid", topCid)
                 .param("state", OperateCore.getInstance().getUser().state)
-                .enqueue(JsonResult.class, new ResultCallback<JsonResult>() {
+                .enqueue(CouponManager.CouponList.class, new ResultCallback<CouponManager.CouponList>() {
                     @Override
-                    public void onResult(Result<JsonResult> result) {
-                        if (!AppUtils.isAlive(activity) || !isShowing()) {
-                            return;
-                        }
+                    public void onResult(Result<CouponManager.CouponList> result) {
                         if (!result.isSuccess()) {
                             Toasts.show(result.message());
+                            return;
                         }
-                        show(result.isSuccess() ? result.getData().getJson() : null);
+                        List<Coupon> coupons = result.getData().coupons;
+                        setViewVisible(ResUtil.viewId("m4399_pay_coupon_empty"), coupons.isEmpty());
+                        ListView list = (ListView) findViewById(ResUtil.viewId("m4399_pay_coupon_list"));
+                        list.setAdapter(new HolderAdapter<>(list, coupons, CouponSelector.CouponHolder.class,
+                                ResUtil.layoutId("m4399_pay_coupon_select_item")));
                     }
                 });
-    }
-
-    private void show(JSONObject json) {
-        List<JSONObject> coupons = new ArrayList<>();
-        JSONObject data = json == null ? null : json.optJSONObject("result");
-        JSONArray array = data == null ? null : data.optJSONArray("coupons");
-        for (int i = 0; array != null && i < array.length(); i++) {
-            coupons.add(array.optJSONObject(i));
-        }
-        setViewVisible(ResUtil.viewId("m4399_pay_coupon_empty"), coupons.isEmpty());
-        ListView list = (ListView) findViewById(ResUtil.viewId("m4399_pay_coupon_list"));
-        list.setAdapter(new HolderAdapter<>(list, coupons, CouponHolder.class,
-                ResUtil.layoutId("m4399_pay_coupon_select_item")));
-    }
-
-    private static class CouponHolder extends ItemViewHolder<JSONObject> {
-        TextView amount;
-        TextView rule;
-        TextView label;
-
-        @Override
-        protected void initViews(View itemView) {
-            amount = (TextView) itemView.findViewById(ResUtil.viewId("m4399_pay_coupon_item_amount"));
-            rule = (TextView) itemView.findViewById(ResUtil.viewId("m4399_pay_coupon_item_rule"));
-            label = (TextView) itemView.findViewById(ResUtil.viewId("m4399_pay_coupon_item_label"));
-        }
-
-        @Override
-        protected void bind(int position, JSONObject coupon) {
-            amount.setText(ResUtil.format(ResUtil.stringId("m4399_pay_coupon_item_amount"), coupon.optInt("amount")));
-            rule.setText(ResUtil.format(ResUtil.stringId("m4399_pay_coupon_item_rule"), coupon.optInt("minimum")));
-            label.setText(coupon.optString("label"));
-        }
     }
 }

@@ -27,20 +27,20 @@ class OrderCreator {
         OperateCore core = OperateCore.getInstance();
         UserInfo user = core.getUser();
         NetworkRequest.create().url(ORDER_URL)
-                .param("uid", String.valueOf(user.uid))
-                .param("state", String.valueOf(user.state))
-                .param("token", String.valueOf(user.token))
-                .param("device", String.valueOf(core.getDeviceId()))
+                .param("uid", user.uid)
+                .param("state", user.state)
+                .param("token", user.token)
+                .param("device", core.getDeviceId())
                 .param("money", String.valueOf(order.money()))
                 .param("mark", order.mark())
-                .param("commodity", String.valueOf(order.commodity()))
+                .param("commodity", order.commodity())
                 .enqueue(JsonResult.class, new ResultCallback<JsonResult>() {
                     @Override
                     public void onResult(Result<JsonResult> result) {
                         if (result.isSuccess() && result.code() == 200) {
                             loadCoupons(order, callback);
                         } else {
-                            int code = result.code() == 0 || result.code() == 200 ? 1 : result.code();
+                            int code = result.code() == 0 ? 1 : result.code();
                             callback.onResult(new Result<Void>(code, false, result.message()));
                         }
                     }

@@ -40,7 +40,7 @@ class PayData {
 
     void load(final ResultCallback<PayConfig> callback) {
         NetworkRequest.create().url(CONFIG_URL)
-                .param("device", String.valueOf(OperateCore.getInstance().getDeviceId()))
+                .param("device", OperateCore.getInstance().getDeviceId())
                 .enqueue(PayConfig.class, new ResultCallback<PayConfig>() {
                     @Override
                     public void onResult(Result<PayConfig> result) {
@@ -91,9 +91,9 @@ class PayData {
         void query(final ResultCallback<Double> callback) {
             UserInfo user = OperateCore.getInstance().getUser();
             NetworkRequest.create().url(BALANCE_URL)
-                    .param("uid", String.valueOf(user.uid))
-                    .param("state", String.valueOf(user.state))
-                    .param("token", String.valueOf(user.token))
+                    .param("uid", user.uid)
+                    .param("state", user.state)
+                    .param("token", user.token)
                     .enqueue(BalanceModel.class, new ResultCallback<BalanceModel>() {
                         @Override
                         public void onResult(Result<BalanceModel> result) {

@@ -9,7 +9,6 @@ import cn.m4399.operate.Result;
 import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.Toasts;
 import cn.m4399.operate.UserInfo;
-import cn.m4399.operate.recharge.order.post.OrderSubmitter;
 import cn.m4399.operate.support.app.ProgressDialog;
 import cn.m4399.operate.support.network.NetworkRequest;
 
@@ -34,8 +33,7 @@ public class AgaVerifier {
                     @Override
                     public void onResult(Result<JsonResult> result) {
                         progress.dismiss();
-                        if (result.isSuccess() && result.code() == 0
-                                && result.getData().getJson().optBoolean("verified")) {
+                        if (result.isSuccess() && result.getData().getJson().optBoolean("verified")) {
                             caller.dismiss();
                             callback.onResult(Result.POSITIVE);
                             return;
@@ -43,7 +41,7 @@ public class AgaVerifier {
                         String message = result.shouldPrompt() ? result.message()
                                 : ResUtil.getString(ResUtil.stringId("m4399_aga_verify_failed"));
                         Toasts.show(message);
-                        callback.onResult(new Result<Void>(OrderSubmitter.CODE_AGA_VERIFY_FAILED, false, message));
+                        callback.onResult(Result.NEGATIVE);
                     }
                 });
     }

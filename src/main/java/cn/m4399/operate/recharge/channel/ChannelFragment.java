@@ -37,8 +37,6 @@ import org.json.JSONObject;
 public class ChannelFragment extends AbsFullScreenFragment implements OnChannelSelectedListener {
     private final RechargeManager manager = RechargeManager.getInstance();
     private BaseOrderInflater inflater;
-    /** The order's channel as last heard. */
-    private String channelId;
 
     @Override
     protected int getLayoutId() {
@@ -47,7 +45,7 @@ public class ChannelFragment extends AbsFullScreenFragment implements OnChannelS
 
     @Override
     protected boolean initData() {
-        return !RechargeManager.getInstance().checkStateBroken(getActivity());
+        return !manager.checkStateBroken(getActivity());
     }
 
     @Override
@@ -59,14 +57,12 @@ public class ChannelFragment extends AbsFullScreenFragment implements OnChannelS
      * Lays out the page of the order's current channel again.
      */
     public void showPage() {
-        PayChannel channel = RechargeManager.getInstance().getCurrentOrder().getChannel();
-        channelId = channel.id;
-        inflater = inflaterOf(channel);
-        boolean card = !(inflater instanceof PayCouponInflater);
+        inflater = inflaterOf(manager.getCurrentOrder().getChannel());
         ViewGroup container = (ViewGroup) findView(ResUtil.viewId("m4399_pay_channel_page"));
         container.removeAllViews();
         View page = LayoutInflater.from(container.getContext()).inflate(
-                ResUtil.layoutId(card ? "m4399_pay_card_page" : "m4399_pay_coupon_page"), container, false);
+                ResUtil.layoutId(inflater instanceof PayCouponInflater ? "m4399_pay_coupon_page" : "m4399_pay_card_page"),
+                container, false);
         container.addView(page);
         inflater.inflate((AbsActivity) getActivity(), page, this);
         page.findViewById(ResUtil.viewId("m4399_pay_tv_confirm")).setOnClickListener(new View.OnClickListener() {
@@ -91,11 +87,9 @@ public class ChannelFragment extends AbsFullScreenFragment implements OnChannelS
     @Override
     public void onChannelSelected(String channelId) {
         ChannelPrefs.save(channelId);
-        PayChannel channel = RechargeManager.getInstance().getCurrentOrder().getChannel();
-        if (inflaterOf(channel).getClass() != inflater.getClass()) {
+        if (inflaterOf(manager.getCurrentOrder().getChannel()).getClass() != inflater.getClass()) {
             showPage();
         }
-        this.channelId = channelId;
     }
 
     /**

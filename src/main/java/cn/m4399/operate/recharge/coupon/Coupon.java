@@ -38,9 +38,4 @@ public class Coupon {
     public boolean isExcess() {
         return excess;
     }
-
-    @Override
-    public String toString() {
-        return "Coupon{" + code + ", " + amount + "/" + minimum + ", expiry=" + expiry + '}';
-    }
 }

@@ -19,7 +19,7 @@ import java.util.List;
  * The player's coupons for the current amount.
  */
 public class CouponManager {
-    private static final String COUPONS_URL = "https://m.api.example/openapiv2/pay-coupons.html";
+    public static final String COUPONS_URL = "https://m.api.example/openapiv2/pay-coupons.html";
 
     private List<Coupon> coupons = new ArrayList<>();
 
@@ -48,8 +48,8 @@ public class CouponManager {
     public void refresh(int amount, final ResultCallback<Void> callback) {
         UserInfo user = OperateCore.getInstance().getUser();
         NetworkRequest.create().url(COUPONS_URL)
-                .param("uid", String.valueOf(user.uid))
-                .param("state", String.valueOf(user.state))
+                .param("uid", user.uid)
+                .param("state", user.state)
                 .param("money", String.valueOf(amount))
                 .enqueue(CouponList.class, new ResultCallback<CouponList>() {
                     @Override
@@ -65,7 +65,7 @@ public class CouponManager {
     }
 
     public static class CouponList implements JsonModel {
-        final List<Coupon> coupons = new ArrayList<>();
+        public final List<Coupon> coupons = new ArrayList<>();
 
         @Override
         public void parse(JSONObject json) {

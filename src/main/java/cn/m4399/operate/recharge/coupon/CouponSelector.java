@@ -83,7 +83,7 @@ public abstract class CouponSelector extends AbsDialog {
         dismiss();
     }
 
-    private static class CouponHolder extends ItemViewHolder<Coupon> {
+    public static class CouponHolder extends ItemViewHolder<Coupon> {
         TextView amount;
         TextView rule;
         TextView label;

@@ -21,7 +21,7 @@ public class PayStatusController {
     }
 
     public PayStatusController detailsText(String text) {
-        this.message = text == null ? "" : text;
+        this.message = text;
         return this;
     }
 

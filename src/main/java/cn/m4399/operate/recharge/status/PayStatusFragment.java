@@ -14,8 +14,6 @@ import cn.m4399.operate.support.app.NavigationBarBuilder;
  */
 public class PayStatusFragment extends AbsFullScreenFragment {
 
-    private boolean left;
-
     private final View.OnClickListener leaveClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -43,7 +41,7 @@ public class PayStatusFragment extends AbsFullScreenFragment {
     private void setText(String id, String text) {
         TextView view = (TextView) findView(ResUtil.viewId(id));
         view.setText(text);
-        view.setVisibility(text == null || text.isEmpty() ? View.GONE : View.VISIBLE);
+        view.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     static int titleOf(int code) {
@@ -69,10 +67,7 @@ public class PayStatusFragment extends AbsFullScreenFragment {
     }
 
     private void leave() {
-        if (!left) {
-            left = true;
-            RechargeManager.getInstance().finishRecharge();
-        }
+        RechargeManager.getInstance().finishRecharge();
         close();
     }
 }

@@ -35,12 +35,8 @@ public abstract class AbsActivity extends FragmentActivity {
 
         // After a recreation the fragment manager restores the fragments itself.
         if (savedInstanceState == null) {
-            String name = getIntent().getStringExtra(EXTRA_FRAGMENT);
-            if (name == null) {
-                finish();
-                return;
-            }
-            Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), name);
+            Fragment fragment = getSupportFragmentManager().getFragmentFactory()
+                    .instantiate(getClassLoader(), getIntent().getStringExtra(EXTRA_FRAGMENT));
             fragment.setArguments(getIntent().getBundleExtra(EXTRA_ARGUMENTS));
             showFragment(fragment, false);
         }

@@ -28,10 +28,9 @@ public abstract class AbsDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(createContentView());
         setCancelable(options.cancelable);
-        Window window = getWindow();
-        if (options.width != 0 && window != null) {
-            int width = getContext().getResources().getDimensionPixelSize(options.width);
-            window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (options.width != 0) {
+            getWindow().setLayout(getContext().getResources().getDimensionPixelSize(options.width),
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         onViewCreated();
@@ -56,25 +55,16 @@ public abstract class AbsDialog extends Dialog {
      * Shows the navigation view (e.g. a return arrow) and listens to its clicks.
      */
     protected void setNavigationClick(int id, View.OnClickListener listener) {
-        View view = findViewById(id);
-        if (view != null) {
-            view.setVisibility(View.VISIBLE);
-            view.setOnClickListener(listener);
-        }
+        findViewById(id).setVisibility(View.VISIBLE);
+        setOnClick(id, listener);
     }
 
     protected void setOnClick(int id, View.OnClickListener listener) {
-        View view = findViewById(id);
-        if (view != null) {
-            view.setOnClickListener(listener);
-        }
+        findViewById(id).setOnClickListener(listener);
     }
 
     protected void setViewVisible(int id, boolean visible) {
-        View view = findViewById(id);
-        if (view != null) {
-            view.setVisibility(visible ? View.VISIBLE : View.GONE);
-        }
+        findViewById(id).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**

@@ -11,8 +11,8 @@ import cn.m4399.operate.ResUtil;
 
 /**
  * A dialog framed by a title on top and the negative / positive buttons
- * (m4399_id_tv_negative / m4399_id_tv_positive) below the options' layout. A button without text
- * and listener is hidden, as is an empty title.
+ * (m4399_id_tv_negative / m4399_id_tv_positive) below the options' layout. A button without a
+ * listener is hidden, as is an empty title.
  */
 public abstract class ActionDialog extends AbsDialog {
 
@@ -23,10 +23,8 @@ public abstract class ActionDialog extends AbsDialog {
     @Override
     protected View createContentView() {
         View frame = getLayoutInflater().inflate(ResUtil.layoutId("m4399_ope_dialog_action"), null);
-        if (options.layout != 0) {
-            ViewGroup content = (ViewGroup) frame.findViewById(ResUtil.viewId("m4399_ope_id_dialog_content"));
-            getLayoutInflater().inflate(options.layout, content, true);
-        }
+        getLayoutInflater().inflate(options.layout,
+                (ViewGroup) frame.findViewById(ResUtil.viewId("m4399_ope_id_dialog_content")), true);
         return frame;
     }
 
@@ -36,15 +34,13 @@ public abstract class ActionDialog extends AbsDialog {
         title.setText(options.title);
         title.setVisibility(TextUtils.isEmpty(options.title) ? View.GONE : View.VISIBLE);
 
-        bindButton(ResUtil.viewId("m4399_id_tv_negative"), options.negativeText, options.negative,
-                DialogInterface.BUTTON_NEGATIVE);
-        bindButton(ResUtil.viewId("m4399_id_tv_positive"), options.positiveText, options.positive,
-                DialogInterface.BUTTON_POSITIVE);
+        bindButton("m4399_id_tv_negative", options.negativeText, options.negative, DialogInterface.BUTTON_NEGATIVE);
+        bindButton("m4399_id_tv_positive", options.positiveText, options.positive, DialogInterface.BUTTON_POSITIVE);
     }
 
-    private void bindButton(int id, String text, final DialogInterface.OnClickListener listener, final int which) {
-        TextView button = (TextView) findViewById(id);
-        if (TextUtils.isEmpty(text) && listener == null) {
+    private void bindButton(String id, String text, final DialogInterface.OnClickListener listener, final int which) {
+        TextView button = (TextView) findViewById(ResUtil.viewId(id));
+        if (listener == null) {
             button.setVisibility(View.GONE);
             return;
         }
@@ -52,9 +48,7 @@ public abstract class ActionDialog extends AbsDialog {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) {
-                    listener.onClick(ActionDialog.this, which);
-                }
+                listener.onClick(ActionDialog.this, which);
             }
         });
     }

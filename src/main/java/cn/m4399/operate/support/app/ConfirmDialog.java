@@ -6,14 +6,13 @@ import android.widget.TextView;
 import cn.m4399.operate.ResUtil;
 
 /**
- * An action dialog showing a message (plain or styled text); it uses its own layout unless the
- * options name one.
+ * An action dialog showing a message (plain or styled text) in its own layout.
  */
 public class ConfirmDialog extends ActionDialog {
     private final CharSequence message;
 
     public ConfirmDialog(Activity activity, Options options, CharSequence message) {
-        super(activity, options.layout != 0 ? options : options.layout(ResUtil.layoutId("m4399_ope_dialog_confirm")));
+        super(activity, options.layout(ResUtil.layoutId("m4399_ope_dialog_confirm")));
         this.message = message;
     }
 

@@ -17,8 +17,7 @@ public class NavigationBarBuilder {
     private final View bar;
 
     public NavigationBarBuilder(View container) {
-        View found = container.findViewById(ResUtil.viewId("m4399_navigation_bar"));
-        this.bar = found != null ? found : container;
+        this.bar = container;
     }
 
     public NavigationBarBuilder setTitle(int resId) {

@@ -28,24 +28,16 @@ public class ProgressDialog extends Dialog {
     }
 
     /**
-     * Shows a progress dialog with the message and returns it. Nothing is shown on a finishing activity.
+     * Shows a progress dialog with the message and returns it.
      */
     public static ProgressDialog show(Activity activity, String message) {
-        return showIfAlive(new ProgressDialog(activity, message), activity);
-    }
-
-    /**
-     * Shows a progress dialog with the message resource and returns it.
-     */
-    public static ProgressDialog open(Activity activity, int msgResId) {
-        return showIfAlive(new ProgressDialog(activity, msgResId), activity);
-    }
-
-    private static ProgressDialog showIfAlive(ProgressDialog dialog, Activity activity) {
-        if (!activity.isFinishing()) {
-            dialog.show();
-        }
+        ProgressDialog dialog = new ProgressDialog(activity, message);
+        dialog.show();
         return dialog;
+    }
+
+    public static ProgressDialog open(Activity activity, int msgResId) {
+        return show(activity, ResUtil.getString(msgResId));
     }
 
     @Override

@@ -9,11 +9,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import cn.m4399.operate.SdkLog;
 import cn.m4399.operate.ThreadPools;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 
 /**
  * An ImageView showing the picture at a url, downloaded in the background.
@@ -41,7 +37,8 @@ public class NetworkImageView extends ImageView {
         ThreadPools.executor().execute(new Runnable() {
             @Override
             public void run() {
-                final Bitmap bitmap = download(url);
+                byte[] body = NetworkRequest.createRaw().url(url).execute().getBody();
+                final Bitmap bitmap = BitmapFactory.decodeByteArray(body, 0, body.length);
                 MAIN.post(new Runnable() {
                     @Override
                     public void run() {
@@ -52,25 +49,5 @@ public class NetworkImageView extends ImageView {
                 });
             }
         });
-    }
-
-    private static Bitmap download(String url) {
-        HttpURLConnection connection = null;
-        try {
-            connection = HttpMethod.GET.open(NetworkRequest.createRaw().url(url));
-            InputStream in = connection.getInputStream();
-            try {
-                return BitmapFactory.decodeStream(in);
-            } finally {
-                in.close();
-            }
-        } catch (Exception e) {
-            SdkLog.warn("image %s not loaded: %s", url, e);
-            return null;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
     }
 }

@@ -32,9 +32,9 @@ public class NetworkRequest {
     public static final String SERVER_PROPERTY = "operate.server";
 
     /**
-     * Code of a response that went through but is not the JSON expected.
+     * Code of a response that went through but is not JSON.
      */
-    public static final int CODE_BAD_RESPONSE = 185;
+    private static final int CODE_BAD_RESPONSE = 185;
 
     private String url;
     private final Map<String, String> params = new LinkedHashMap<>();
@@ -63,9 +63,7 @@ public class NetworkRequest {
     }
 
     public NetworkRequest params(Map<String, String> params) {
-        if (params != null) {
-            this.params.putAll(params);
-        }
+        this.params.putAll(params);
         return this;
     }
 
@@ -74,13 +72,8 @@ public class NetworkRequest {
         return this;
     }
 
-    /**
-     * Adds a header; a null value is left out.
-     */
     public NetworkRequest header(String key, String value) {
-        if (value != null) {
-            headers.put(key, value);
-        }
+        headers.put(key, value);
         return this;
     }
 
@@ -92,36 +85,26 @@ public class NetworkRequest {
      * The URL requested: rewritten for {@value #SERVER_PROPERTY}, with the parameters.
      */
     public String getUrl() {
-        String target = rewrite(url);
-        StringBuilder query = new StringBuilder();
+        StringBuilder target = new StringBuilder(rewrite(url));
+        char separator = target.indexOf("?") < 0 ? '?' : '&';
         for (Map.Entry<String, String> param : params.entrySet()) {
-            query.append(query.length() == 0 ? "" : "&").append(StringUtils.encode(param.getKey()))
+            target.append(separator).append(StringUtils.encode(param.getKey()))
                     .append('=').append(StringUtils.encode(param.getValue()));
+            separator = '&';
         }
-        if (query.length() == 0) {
-            return target;
-        }
-        return target + (target.indexOf('?') < 0 ? "?" : "&") + query;
+        return target.toString();
     }
 
-    static String rewrite(String url) {
+    private static String rewrite(String url) {
         String server = System.getProperty(SERVER_PROPERTY);
-        int scheme = url == null ? -1 : url.indexOf("://");
-        if (StringUtils.isEmpty(server) || scheme < 0) {
-            return url;
-        }
-        int rest = scheme + 3;
-        while (rest < url.length() && "/?#".indexOf(url.charAt(rest)) < 0) {
-            rest++;
-        }
-        return server.replaceAll("/+$", "") + url.substring(rest);
+        return server == null ? url : server + url.substring(url.indexOf('/', url.indexOf("://") + 3));
     }
 
     /**
-     * A text of the request for error reports (header values left out).
+     * A text of the request for error reports.
      */
     public String snapshot() {
-        return "GET " + getUrl() + (headers.isEmpty() ? "" : " headers=" + headers.keySet());
+        return "GET " + getUrl();
     }
 
     /**
@@ -140,11 +123,10 @@ public class NetworkRequest {
                     headers.put(name, connection.getHeaderField(name));
                 }
             }
-            return new NetworkResponse(0, status, body, headers);
+            return new NetworkResponse(0, body, headers);
         } catch (IOException | RuntimeException e) {
             SdkLog.warn("Request failed: %s, %s", snapshot(), e);
-            return new NetworkResponse(Result.CODE_NETWORK_ERROR, 0, new byte[0],
-                    Collections.<String, String>emptyMap());
+            return new NetworkResponse(Result.CODE_NETWORK_ERROR, new byte[0], Collections.<String, String>emptyMap());
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -162,37 +144,22 @@ public class NetworkRequest {
         ThreadPools.executor().execute(new Runnable() {
             @Override
             public void run() {
-                Result<T> result;
-                try {
-                    result = toResult(type, execute());
-                } catch (RuntimeException e) {
-                    SdkLog.warn("Bad response for %s: %s", snapshot(), e);
-                    result = new Result<>(CODE_BAD_RESPONSE, false, ResUtil.stringId("m4399_network_error_bad_response"));
-                }
-                post(callback, result);
+                post(callback, toResult(type, execute()));
             }
         });
     }
 
     /**
      * Runs the request on the SDK's threads and gives the response on the main thread; a success
-     * when it went through with an HTTP status below 400.
+     * when it went through.
      */
     public void fetchRaw(final ResultCallback<NetworkResponse> callback) {
         ThreadPools.executor().execute(new Runnable() {
             @Override
             public void run() {
                 NetworkResponse response = execute();
-                Result<NetworkResponse> result;
-                if (response.code() != 0) {
-                    result = new Result<>(Result.CODE_NETWORK_ERROR, false, networkErrorMessage(), response);
-                } else if (response.httpStatus() >= 400) {
-                    result = new Result<>(response.httpStatus(), false,
-                            ResUtil.stringId("m4399_network_error_bad_response"), response);
-                } else {
-                    result = new Result<>(Result.CODE_SUCCESS, response);
-                }
-                post(callback, result);
+                post(callback, response.code() == 0 ? new Result<>(Result.CODE_SUCCESS, response)
+                        : new Result<>(Result.CODE_NETWORK_ERROR, false, networkErrorMessage(), response));
             }
         });
     }

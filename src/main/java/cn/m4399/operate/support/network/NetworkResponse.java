@@ -15,23 +15,17 @@ import java.util.Map;
 public class NetworkResponse {
 
     private final int code;
-    private final int httpStatus;
     private final byte[] body;
     private final Map<String, String> headers;
 
-    NetworkResponse(int code, int httpStatus, byte[] body, Map<String, String> headers) {
+    NetworkResponse(int code, byte[] body, Map<String, String> headers) {
         this.code = code;
-        this.httpStatus = httpStatus;
         this.body = body;
         this.headers = headers;
     }
 
     public int code() {
         return code;
-    }
-
-    public int httpStatus() {
-        return httpStatus;
     }
 
     public String text() {
@@ -60,6 +54,6 @@ public class NetworkResponse {
     @NonNull
     @Override
     public String toString() {
-        return "NetworkResponse{code=" + code + ", httpStatus=" + httpStatus + ", length=" + body.length + '}';
+        return "NetworkResponse{code=" + code + ", length=" + body.length + '}';
     }
 }

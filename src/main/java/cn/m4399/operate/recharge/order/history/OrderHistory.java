@@ -30,7 +30,7 @@ public class OrderHistory {
 
     private OrderDbHelper helper;
 
-    synchronized OrderDbHelper helper() {
+    OrderDbHelper helper() {
         if (helper == null) {
             helper = new OrderDbHelper("m4399_pay_orders.db", "pay_orders", RETENTION_MILLIS);
         }
@@ -49,7 +49,6 @@ public class OrderHistory {
         m.money = order.getAmount();
         m.commodity = order.getCommodity().getName();
         m.mark = order.order.mark();
-        m.passThrough = "";
         m.supportExcess = order.order.supportExcess() ? 1 : 0;
         m.channelId = order.getChannelId();
         m.payable = order.getPayable();
@@ -108,7 +107,7 @@ public class OrderHistory {
                         }
                         JSONObject orders = result.getData().getJson().optJSONObject("orders");
                         for (OrderDbModel m : owed) {
-                            JSONObject o = orders == null ? null : orders.optJSONObject(m.payId);
+                            JSONObject o = orders.optJSONObject(m.payId);
                             if (o != null) {
                                 settle(m, o.optInt("status", m.status), o.optInt("deliver", m.deliverState), listeners);
                             }

@@ -16,9 +16,6 @@ public class OrderPostModel {
 
     public void parse(JSONObject json) {
         JSONObject aga = json.optJSONObject("aga");
-        if (aga == null) {
-            aga = new JSONObject();
-        }
         title = aga.optString("title");
         content = aga.optString("content");
         linkText = aga.optString("link_text");
