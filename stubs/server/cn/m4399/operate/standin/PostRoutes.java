@@ -31,7 +31,7 @@ class PostRoutes {
                                 .put("deliver", paid ? 0 : 2));
                     }
                 }
-                return StandInServer.Reply.api(0, "", new JSONObject().put("orders", orders));
+                return StandInServer.Reply.api(200, "", new JSONObject().put("orders", orders));
             }
         });
         s.route("aga_page.html", new StandInServer.Handler() {
@@ -45,7 +45,7 @@ class PostRoutes {
         s.route("aga-verify.html", new StandInServer.Handler() {
             @Override
             public StandInServer.Reply handle(Map<String, String> p, Map<String, String> h) throws JSONException {
-                return StandInServer.Reply.api(0, "", new JSONObject().put("verified", verified.contains(p.get("uid"))));
+                return StandInServer.Reply.api(200, "", new JSONObject().put("verified", verified.contains(p.get("uid"))));
             }
         });
     }

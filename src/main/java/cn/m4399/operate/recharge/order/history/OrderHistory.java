@@ -101,7 +101,7 @@ public class OrderHistory {
                 .enqueue(JsonResult.class, new ResultCallback<JsonResult>() {
                     @Override
                     public void onResult(Result<JsonResult> result) {
-                        if (!result.isSuccess() || result.code() != 0) {
+                        if (!result.isSuccess() || result.code() != 200) {
                             callback.onResult(new Result<Void>(result, null));
                             return;
                         }
