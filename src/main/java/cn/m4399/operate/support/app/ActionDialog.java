@@ -34,17 +34,20 @@ public abstract class ActionDialog extends AbsDialog {
         title.setText(options.title);
         title.setVisibility(TextUtils.isEmpty(options.title) ? View.GONE : View.VISIBLE);
 
-        bindButton("m4399_id_tv_negative", options.negativeText, options.negative, DialogInterface.BUTTON_NEGATIVE);
-        bindButton("m4399_id_tv_positive", options.positiveText, options.positive, DialogInterface.BUTTON_POSITIVE);
+        bindButton("m4399_id_tv_negative", "m4399_action_cancel", options.negativeText, options.negative, DialogInterface.BUTTON_NEGATIVE);
+        bindButton("m4399_id_tv_positive", "m4399_action_confirm", options.positiveText, options.positive, DialogInterface.BUTTON_POSITIVE);
     }
 
-    private void bindButton(String id, String text, final DialogInterface.OnClickListener listener, final int which) {
+    /**
+     * A button without a listener is hidden; one without a text gets the default word.
+     */
+    private void bindButton(String id, String word, String text, final DialogInterface.OnClickListener listener, final int which) {
         TextView button = (TextView) findViewById(ResUtil.viewId(id));
         if (listener == null) {
             button.setVisibility(View.GONE);
             return;
         }
-        button.setText(text);
+        button.setText(TextUtils.isEmpty(text) ? ResUtil.getString(ResUtil.stringId(word)) : text);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

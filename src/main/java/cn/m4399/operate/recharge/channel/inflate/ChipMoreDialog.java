@@ -2,6 +2,7 @@ package cn.m4399.operate.recharge.channel.inflate;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -33,9 +34,11 @@ class ChipMoreDialog extends ChannelSelector {
                 page = (ChannelFragment) f;
             }
         }
-        View content = activity.findViewById(android.R.id.content);
+        // The coupon page itself, so that answers arriving after a card page replaced it still
+        // find their views; it stays in its container while the page remains a coupon page.
+        View content = ((ViewGroup) activity.findViewById(ResUtil.viewId("m4399_pay_channel_page"))).getChildAt(0);
         inflater.onChipSelected(activity, content, channel, page);
-        if (content.findViewById(ResUtil.viewId("m4399_pay_chip_group")) != null) {
+        if (content.getParent() != null) {
             page.showPage();
         }
         dismiss();

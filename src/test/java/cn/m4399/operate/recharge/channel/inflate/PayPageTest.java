@@ -150,10 +150,7 @@ public class PayPageTest {
     @Test
     public void carrierCardFromMoreChannelsShowsCardPage() throws Exception {
         open(50);
-        chips().getChildAt(2).performClick();
-        ListView ranks = (ListView) ShadowDialog.getLatestDialog().findViewById(ResUtil.viewId("m4399_pay_channel_rank_list"));
-        assertEquals(2, ranks.getAdapter().getCount());
-        shadowOf(ranks).performItemClick(1);
+        assertEquals(2, pickMore(1).getAdapter().getCount());
         idle();
 
         assertTrue(RechargeManager.getInstance().getCurrentOrder().getChannelId().startsWith("16"));
@@ -166,14 +163,30 @@ public class PayPageTest {
     @Test
     public void moreChannelPickedShowsAsChipAfterTheFixedOnes() throws Exception {
         open(50);
-        chips().getChildAt(2).performClick();
-        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(ResUtil.viewId("m4399_pay_channel_rank_list")))
-                .performItemClick(0);
+        pickMore(0);
         idle();
         assertEquals("0", RechargeManager.getInstance().getCurrentOrder().getChannelId());
         assertEquals(4, chips().getChildCount());
         assertTrue(chips().getChildAt(2).isSelected());
         assertEquals("游币", ((TextView) chips().getChildAt(2).findViewById(ResUtil.viewId("chip_name"))).getText());
+    }
+
+    @Test
+    public void cardPickedWhileTheCouponPageStillLoadsShowsTheCardPage() throws Exception {
+        open(50);
+        pickMore(0); // Youbi: the coupon page asks for its coupon button again
+        pickMore(1); // a card before that answer arrives
+        idle();
+        assertTrue(RechargeManager.getInstance().getCurrentOrder().getChannelId().startsWith("16"));
+        assertNotNull(view().findViewById(ResUtil.viewId("m4399_pay_card_grid")));
+    }
+
+    /** Opens the more-channels entry (the chip group's last child) and picks a channel rank. */
+    private ListView pickMore(int position) {
+        chips().getChildAt(chips().getChildCount() - 1).performClick();
+        ListView ranks = (ListView) ShadowDialog.getLatestDialog().findViewById(ResUtil.viewId("m4399_pay_channel_rank_list"));
+        shadowOf(ranks).performItemClick(position);
+        return ranks;
     }
 
     @Test
