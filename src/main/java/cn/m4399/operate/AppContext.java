@@ -15,18 +15,7 @@ public final class AppContext {
         AppContext.context = context;
     }
 
-    /**
-     * Before the start it is the process's application, so that resource lookups in static fields work.
-     */
     public static Context get() {
-        if (context != null) {
-            return context;
-        }
-        try {
-            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (Exception e) {
-            SdkLog.warn("No application context: %s", e);
-            return null;
-        }
+        return context;
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +31,7 @@ public class NetworkTest {
 
     @Before
     public void setUp() throws Exception {
+        AppContext.set(RuntimeEnvironment.getApplication());
         server = new StandInServer().start().use().redDot("u1", true);
     }
 

@@ -3,12 +3,14 @@ package cn.m4399.operate.recharge.inquire;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import cn.m4399.operate.AppContext;
 import cn.m4399.operate.Result;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class InquiryRuleTest {
@@ -35,6 +37,7 @@ public class InquiryRuleTest {
 
     @Test
     public void eachRuleReadsEachAnswer() throws Exception {
+        AppContext.set(RuntimeEnvironment.getApplication());
         for (Object[] row : ROWS) {
             InquiryRule rule = InquiryRuleFactory.createRule((String) row[0]);
             String answer = (String) row[1];
