@@ -11,7 +11,7 @@ import android.net.NetworkInfo;
 public final class AppUtils {
 
     /**
-     * The package of the 4399 game box.
+     * The package of the game center app (the game box).
      */
     static final String GAME_BOX_PACKAGE = "com.m4399.gamecenter";
 

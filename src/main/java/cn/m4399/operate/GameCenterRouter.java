@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 /**
- * Opens a page of the game center app (the 4399 game box) through its router activity.
+ * Opens a page of the game center app through its router activity.
  */
 public class GameCenterRouter {
 
