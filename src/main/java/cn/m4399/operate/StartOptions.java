@@ -1,3 +1,4 @@
+// Stand-in for sign-in, which is not in this code: the game hands the signed-in account to the start.
 package cn.m4399.operate;
 
 /**

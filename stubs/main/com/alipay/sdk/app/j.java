@@ -1,3 +1,4 @@
+// Stand-in for the Alipay SDK's result-status enum (only what PayResultParser reads).
 package com.alipay.sdk.app;
 
 /**

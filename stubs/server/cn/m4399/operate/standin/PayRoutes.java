@@ -1,3 +1,4 @@
+// Stand-in server: the pay server's config, balance, order and coupon answers.
 package cn.m4399.operate.standin;
 
 import org.json.JSONArray;

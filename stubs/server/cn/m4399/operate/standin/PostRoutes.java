@@ -1,3 +1,4 @@
+// Stand-in server: the pay server's delivery and age-verification answers.
 package cn.m4399.operate.standin;
 
 import org.json.JSONException;

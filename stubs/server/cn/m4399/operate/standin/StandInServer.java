@@ -1,3 +1,4 @@
+// Stand-in server: the game's account, game and pay servers, on 127.0.0.1 for tests and the example.
 package cn.m4399.operate.standin;
 
 import com.sun.net.httpserver.HttpExchange;
