@@ -84,6 +84,11 @@ public class StandInServer {
             return json(json.put("code", code).put("message", message));
         }
 
+        /** The answer to a state that belongs to no signed-in user. */
+        static Reply signedOut() throws JSONException {
+            return api(401, "登录状态已失效，请重新登录", null);
+        }
+
         public Reply header(String name, String value) {
             headers.put(name, value);
             return this;
@@ -131,7 +136,7 @@ public class StandInServer {
             @Override
             public Reply handle(Map<String, String> p, Map<String, String> h) throws JSONException {
                 if (uidOf(p.get("state")) == null) {
-                    return Reply.api(401, "登录状态已失效，请重新登录", null);
+                    return Reply.signedOut();
                 }
                 return Reply.api(200, "", new JSONObject().put("btn_coupon",
                         new JSONObject().put("name", "领券").put("top_cid", "0").put("func", "coupon")));
@@ -142,7 +147,7 @@ public class StandInServer {
             public Reply handle(Map<String, String> p, Map<String, String> h) throws JSONException {
                 String uid = uidOf(p.get("state"));
                 if (uid == null) {
-                    return Reply.api(401, "登录状态已失效，请重新登录", null);
+                    return Reply.signedOut();
                 }
                 if (boundPhones.contains(uid)) {
                     return Reply.api(201, "已绑定手机", null);
@@ -162,7 +167,7 @@ public class StandInServer {
             public Reply handle(Map<String, String> p, Map<String, String> h) throws JSONException {
                 String uid = uidOf(p.get("state"));
                 if (uid == null) {
-                    return Reply.api(401, "登录状态已失效，请重新登录", null);
+                    return Reply.signedOut();
                 }
                 return Reply.api(200, "", new JSONObject().put("bind_phone", boundPhones.contains(uid) ? "1" : "0"));
             }
@@ -171,7 +176,7 @@ public class StandInServer {
             @Override
             public Reply handle(Map<String, String> p, Map<String, String> h) throws JSONException {
                 if (uidOf(p.get("state")) == null) {
-                    return Reply.api(401, "登录状态已失效，请重新登录", null);
+                    return Reply.signedOut();
                 }
                 return Reply.api(200, "", new JSONObject().put("is_white", 0));
             }

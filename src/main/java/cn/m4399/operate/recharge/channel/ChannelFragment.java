@@ -1,5 +1,6 @@
 package cn.m4399.operate.recharge.channel;
 
+import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,13 +134,13 @@ public class ChannelFragment extends AbsFullScreenFragment implements OnChannelS
     }
 
     private void onSubmitted(RechargeOrder order, JSONObject json) {
-        final AbsActivity activity = (AbsActivity) getActivity();
+        final Activity activity = getActivity();
         String porder = json.optString("porder");
         order.setOrderNo(porder);
         manager.getRechargeStatus().inquiryUrl(json.optString("inquiry_url"));
         manager.getOrderHistory().add(order, porder);
         if (InquiryRuleFactory.createRule(order.getChannelId()) != null) {
-            activity.showFragment(new InquiryFragment(), false);
+            showFragment(new InquiryFragment(), false);
             return;
         }
         final ProgressDialog progress = ProgressDialog.open(activity, ResUtil.stringId("m4399_pay_ministat_querying"));
@@ -162,7 +163,7 @@ public class ChannelFragment extends AbsFullScreenFragment implements OnChannelS
         if (result.code() == 1) {
             manager.getRechargeStatus().setStatus(1).setDetails(result.message());
             manager.finishRecharge();
-            getActivity().finish();
+            close();
         } else {
             showStatus(result);
         }
@@ -170,6 +171,6 @@ public class ChannelFragment extends AbsFullScreenFragment implements OnChannelS
 
     private void showStatus(Result<?> result) {
         manager.getRechargeStatus().setStatus(result.code()).setDetails(result.message());
-        ((AbsActivity) getActivity()).showFragment(new PayStatusFragment(), false);
+        showFragment(new PayStatusFragment(), false);
     }
 }
