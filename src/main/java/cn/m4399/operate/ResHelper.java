@@ -1,16 +1,12 @@
 package cn.m4399.operate;
 
 /**
- * Hands on to {@link ResUtil}; strings by name or id.
+ * Hands on to {@link ResUtil}; strings by name, formats by id.
  */
 public final class ResHelper {
 
     public static String getString(String name) {
         return ResUtil.getString(ResUtil.stringId(name));
-    }
-
-    public static String getString(int resId) {
-        return ResUtil.getString(resId);
     }
 
     public static String format(int resId, Object... args) {

@@ -12,7 +12,6 @@ import androidx.annotation.Nullable;
 import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.ResUtils;
-import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.component.HtmlFullScreenFragment;
 
 public class BindPhoneFragment extends HtmlFullScreenFragment {

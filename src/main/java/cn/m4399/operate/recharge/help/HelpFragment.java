@@ -65,7 +65,7 @@ public class HelpFragment extends AbsFullScreenFragment {
         });
         //客服Q群
         final TextView qqView = (TextView) findView(ResourceUtil.viewId("m4399_pay_help_qq"));
-        // Copies whatever text the view shows at tap time. This page never sets a QQ value itself.
+        // Copies the text the view shows at tap time; the layout gives it the QQ group number.
         qqView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
