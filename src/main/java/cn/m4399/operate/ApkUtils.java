@@ -2,7 +2,6 @@ package cn.m4399.operate;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import java.io.File;
@@ -40,16 +39,7 @@ public class ApkUtils {
      * Whether the app in the APK at path is installed already.
      */
     static boolean isInstalled(String path) {
-        PackageManager pm = AppContext.get().getPackageManager();
-        PackageInfo archive = pm.getPackageArchiveInfo(path, 0);
-        if (archive == null) {
-            return false;
-        }
-        try {
-            pm.getPackageInfo(archive.packageName, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        PackageInfo archive = AppContext.get().getPackageManager().getPackageArchiveInfo(path, 0);
+        return archive != null && AppUtils.isInstalled(archive.packageName);
     }
 }

@@ -24,8 +24,12 @@ public final class AppUtils {
     }
 
     public static boolean isInstalled() {
+        return isInstalled(GAME_BOX_PACKAGE);
+    }
+
+    static boolean isInstalled(String packageName) {
         try {
-            AppContext.get().getPackageManager().getPackageInfo(GAME_BOX_PACKAGE, 0);
+            AppContext.get().getPackageManager().getPackageInfo(packageName, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;

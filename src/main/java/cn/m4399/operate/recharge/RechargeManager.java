@@ -17,7 +17,6 @@ import cn.m4399.operate.RechargeOrder;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.Result;
 import cn.m4399.operate.ResultCallback;
-import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.SdkLog;
 import cn.m4399.operate.SingleGame;
 import cn.m4399.operate.StringUtils;
