@@ -168,7 +168,7 @@ public class ActionDispatcher {
      */
     private static void launchIntent(Intent intent, JSONObject action) {
         intent.setAction(action.optString("action"));
-        intent.setPackage(action.optString("package"));
+        intent.setPackage(action.optString("package", null));
 
         final String uri = action.optString("uri_data");
         if (!TextUtils.isEmpty(uri))

@@ -101,7 +101,7 @@ public class AppDownloader {
                 params[0] = TextUtils.isEmpty(resolved) ? params[0] : resolved;
             } catch (Exception e) {
                 e.printStackTrace();
-                return "";
+                return params[0];
             }
             return params[0];
         }

@@ -1,6 +1,7 @@
 package cn.m4399.operate;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.util.Map;
 import java.util.TreeMap;
@@ -72,7 +73,9 @@ public final class ReflectiveSerializer implements Deserializer, Serializer {
                     for (Field field : fields) {
                         String key = field.getName();
                         Type subType = field.getGenericType();
-                        if (jsonSource.has(key)) {
+                        // A static final constant keeps its value, though serialize writes it too.
+                        if (jsonSource.has(key) && !(Modifier.isStatic(field.getModifiers())
+                                && Modifier.isFinal(field.getModifiers()))) {
                             field.setAccessible(true);
                             field.set(target, JsonDecoder.decode(jsonSource.get(key), subType));
                         }

@@ -21,6 +21,7 @@ public class ReflectiveSerializerTest {
     }
 
     public static class Item {
+        public static final String KIND = "item";
         public String name;
         public int count;
     }
@@ -83,6 +84,7 @@ public class ReflectiveSerializerTest {
         JsonMap map = new JsonMap();
         map.put("name", name);
         map.put("count", count);
+        map.put("KIND", Item.KIND); // serialize writes the constant too
         return map;
     }
 }

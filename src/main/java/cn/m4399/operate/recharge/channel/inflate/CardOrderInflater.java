@@ -60,8 +60,8 @@ public class CardOrderInflater extends BaseOrderInflater {
 
     protected final void bindCardInputs(final View container) {
         final TextView confirm = (TextView) container.findViewById(getViewId("m4399_pay_tv_confirm"));
-        // Starts disabled. The watcher below only ever enables it, once both serial and password
-        // are non-empty.
+        // Starts disabled. The watcher below enables it while both serial and password are
+        // non-empty.
         confirm.setEnabled(false);
 
         final EditText serial = (EditText) container.findViewById(getViewId("m4399_pay_card_serial"));
@@ -69,9 +69,7 @@ public class CardOrderInflater extends BaseOrderInflater {
         SimpleTextWatcher watcher = new SimpleTextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (StringUtils.isAllNotEmpty(serial.getText(), password.getText())) {
-                    confirm.setEnabled(true);
-                }
+                confirm.setEnabled(StringUtils.isAllNotEmpty(serial.getText(), password.getText()));
             }
         };
 
@@ -84,6 +82,7 @@ public class CardOrderInflater extends BaseOrderInflater {
 
         TextView name = (TextView) entry.findViewById(getViewId("m4399_pay_coupon_name"));
         if (getOrder().hasDiscount()) {
+            entry.setVisibility(View.VISIBLE);
             Coupon coupon = getOrder().getSelectedCoupon();
             ExchangeRate rate = getPaymentInfo().exchangeRate;
             int fmt = getStringId("m4399_pay_coupon_equal_currency");

@@ -137,6 +137,7 @@ public class ChipGroup extends ViewGroup {
             chips.get(i).bindView(rube);
 
         }
+        bindClickListeners();
 
         // An out-of-range index gives null, which deselects every chip and leaves the selection
         // unchanged.

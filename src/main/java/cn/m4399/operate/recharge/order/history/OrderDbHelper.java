@@ -150,7 +150,7 @@ class OrderDbHelper {
     }
 
     void insertModel(OrderDbModel model) {
-        SQLiteDatabase db = openWriteDatabase();
+        SQLiteDatabase db = available ? openWriteDatabase() : null;
         if (!available || db == null || !db.isOpen())
             return;
         db.beginTransaction();
@@ -167,7 +167,7 @@ class OrderDbHelper {
     }
 
     void deleteByPayId(String payId) {
-        SQLiteDatabase db = openWriteDatabase();
+        SQLiteDatabase db = available ? openWriteDatabase() : null;
         if (!available || db == null || !db.isOpen())
             return;
         db.beginTransaction();
@@ -184,7 +184,7 @@ class OrderDbHelper {
     }
 
     void updateStatus(String payId, int status, int deliverState) {
-        SQLiteDatabase db = openWriteDatabase();
+        SQLiteDatabase db = available ? openWriteDatabase() : null;
         if (!available || db == null || !db.isOpen())
             return;
 
@@ -206,7 +206,7 @@ class OrderDbHelper {
 
     private OrderDbModel[] queryModels(String condition) {
         OrderDbModel[] result = new OrderDbModel[0];
-        SQLiteDatabase db = openReadDatabase();
+        SQLiteDatabase db = available ? openReadDatabase() : null;
         if (!available || db == null || !db.isOpen())
             return result;
 

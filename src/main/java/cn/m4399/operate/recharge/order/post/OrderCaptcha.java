@@ -155,6 +155,7 @@ public abstract class OrderCaptcha extends ActionDialog {
                     public void onResult(Result<JsonResult> result) {
                         JSONObject json = result.getData().getJson();
                         String status = json.optString("stat", "error");
+                        setLoading(false);
                         if ("success".equals(status)) {
                             onCaptchaResult(0);
                             dismiss();
@@ -165,7 +166,6 @@ public abstract class OrderCaptcha extends ActionDialog {
                             );
                             showMessage(errorText);
                         }
-                        setLoading(false);
                     }
                 });
     }

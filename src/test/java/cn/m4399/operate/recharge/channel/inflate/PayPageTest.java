@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -76,7 +78,11 @@ public class PayPageTest {
 
     /** Recharges the money through the facade and shows the pay page it opens. */
     private View open(int money) throws Exception {
-        OperateFacade.perform(OperateAction.RECHARGE, new ActionParams(new Order(money, "m1", "元宝")), (c, m) -> { });
+        return open(new Order(money, "m1", "元宝"));
+    }
+
+    private View open(Order order) throws Exception {
+        OperateFacade.perform(OperateAction.RECHARGE, new ActionParams(order), (c, m) -> { });
         Intent intent = null;
         for (int i = 0; i < 30 && intent == null; i++) {
             idle();
@@ -138,6 +144,11 @@ public class PayPageTest {
         shadowOf(list).performItemClick(0);
         assertEquals("已选1张", text("m4399_pay_coupon_name"));
         assertEquals("45", text("tv_payable_value"));
+        // Closing the coupon list of the obtain button keeps the best coupon of the channel.
+        view().findViewById(ResUtil.viewId("m4399_pay_coupon_obtain")).performClick();
+        ShadowDialog.getLatestDialog().findViewById(ResUtil.viewId("m4399_pay_coupon_dialog_action")).performClick();
+        idle();
+        assertEquals("已选1张", text("m4399_pay_coupon_name"));
 
         page.finish();
         RechargeManager.getInstance().cancelRecharge();
@@ -155,9 +166,27 @@ public class PayPageTest {
 
         assertTrue(RechargeManager.getInstance().getCurrentOrder().getChannelId().startsWith("16"));
         assertNull(view().findViewById(ResUtil.viewId("m4399_pay_chip_group")));
-        assertEquals(3, ((android.widget.GridView) view().findViewById(ResUtil.viewId("m4399_pay_card_grid"))).getAdapter().getCount());
-        assertFalse(view().findViewById(ResUtil.viewId("m4399_pay_tv_confirm")).isEnabled());
+        assertEquals(3, ((GridView) view().findViewById(ResUtil.viewId("m4399_pay_card_grid"))).getAdapter().getCount());
+        View confirm = view().findViewById(ResUtil.viewId("m4399_pay_tv_confirm"));
+        assertFalse(confirm.isEnabled());
         assertEquals("50", text("tv_payable_value"));
+        EditText serial = view().findViewById(ResUtil.viewId("m4399_pay_card_serial"));
+        serial.setText("1234");
+        ((EditText) view().findViewById(ResUtil.viewId("m4399_pay_card_code"))).setText("5678");
+        assertTrue(confirm.isEnabled());
+        serial.setText("");
+        assertFalse(confirm.isEnabled());
+    }
+
+    @Test
+    public void cardAmountThatTakesACouponShowsTheCouponEntry() throws Exception {
+        open(new Order(10, "m1", "元宝", true));
+        pickMore(1);
+        idle();
+        assertFalse(shown("m4399_pay_coupon_entry"));
+        GridView amounts = view().findViewById(ResUtil.viewId("m4399_pay_handy_money_grid"));
+        amounts.performItemClick(null, 2, 2); // 30 yuan: the coupon for 30 and more applies
+        assertTrue(shown("m4399_pay_coupon_entry"));
     }
 
     @Test
@@ -217,7 +246,7 @@ public class PayPageTest {
         final List<Integer> clicks = new ArrayList<>();
         group.setItemClickListener((parent, v, index) -> clicks.add(index));
         List<ChipItem> items = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             items.add(new ChipItem() {
                 @Override
                 protected void bindView(View chipRoot) {
@@ -237,5 +266,10 @@ public class PayPageTest {
         assertEquals(4, group.getChildCount());
         assertTrue(group.getChildAt(2).isSelected());
         assertEquals(ResUtil.viewId("m4399_pay_chip_select_entry"), group.getChildAt(3).getId());
+
+        group.setChips(items, 0, 6); // the fourth chip is inserted before the entry
+        group.getChildAt(3).performClick();
+        group.getChildAt(4).performClick();
+        assertEquals(Arrays.asList(2, 3, 4), clicks);
     }
 }
