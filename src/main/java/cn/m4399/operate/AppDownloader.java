@@ -26,10 +26,10 @@ public class AppDownloader {
         return downloadUrl;
     }
 
-    public static void showDownloadPrompt(Activity activity, int requester) {
+    public static void showDownloadPrompt(Activity activity, int messageResId) {
         String gameName = "<font color='#54ba3d'>《" + OperateCore.getInstance().getConfig().name + "》</font>";
         startDownload(activity, DownloadQuery.taskFor(downloadUrl),
-                ResHelper.format(requester, new Object[]{gameName}));
+                ResHelper.format(messageResId, new Object[]{gameName}));
     }
 
     public static void showDownloadMessage(Activity activity, String msg) {

@@ -33,10 +33,7 @@ public final class ResUtil {
         return id("color", name);
     }
 
-    /**
-     * The dimen resource id (not its size).
-     */
-    public static int dimen(String name) {
+    public static int dimenId(String name) {
         return id("dimen", name);
     }
 

@@ -18,7 +18,7 @@ public final class ResourceUtils {
     }
 
     public static int getDimenId(String name) {
-        return ResUtil.dimen(name);
+        return ResUtil.dimenId(name);
     }
 
     public static int getDrawableId(String name) {

@@ -29,7 +29,7 @@ public class CouponListDialog extends AbsDialog {
 
     public CouponListDialog(Activity activity, String uid, String topCid) {
         super(activity, new Options().layout(ResUtil.layoutId("m4399_pay_coupon_select_dialog"))
-                .width(ResUtil.dimen("m4399_dialog_width_large"))
+                .width(ResUtil.dimenId("m4399_dialog_width_large"))
                 .cancelable(true));
         this.uid = uid;
         this.topCid = topCid;

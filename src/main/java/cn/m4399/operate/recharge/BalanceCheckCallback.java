@@ -15,12 +15,12 @@ class BalanceCheckCallback implements ResultCallback<Double> {
     }
 
     @Override
-    public void onResult(Result<Double> d) {
-        if (d.isSuccess()) {
+    public void onResult(Result<Double> result) {
+        if (result.isSuccess()) {
             orderCallback.manager.payData.deliver(new DeliveryCallback(this));
         } else {
             orderCallback.dialog.dismiss();
-            orderCallback.manager.notifyResult(new Result<Void>(5, false, d.message()));
+            orderCallback.manager.notifyResult(new Result<Void>(5, false, result.message()));
         }
     }
 }

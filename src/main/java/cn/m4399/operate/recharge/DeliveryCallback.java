@@ -14,17 +14,17 @@ class DeliveryCallback implements ResultCallback<Void> {
     }
 
     @Override
-    public void onResult(Result<Void> d) {
+    public void onResult(Result<Void> result) {
         // On success the white list is checked next. On failure the dialog is dismissed and code 5
         // is reported with the message.
-        if (d.isSuccess()) {
+        if (result.isSuccess()) {
             // Check the white list next
-            parent.orderCallback.manager.whiteListChecker.checkWhiteList(new BalanceRefreshCallback(DeliveryCallback.this));
+            parent.orderCallback.manager.whiteListChecker.checkWhiteList(new WhiteListCheckCallback(DeliveryCallback.this));
         } else {
             // Failed, end the recharge flow.
             parent.orderCallback.dialog.dismiss();
             parent.orderCallback.manager.notifyResult(
-                    new Result<Void>(5, false, d.message()));
+                    new Result<Void>(5, false, result.message()));
         }
     }
 }

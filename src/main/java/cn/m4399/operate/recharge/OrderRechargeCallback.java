@@ -30,17 +30,17 @@ class OrderRechargeCallback implements ResultCallback<Void> {
     }
 
     @Override
-    public void onResult(Result<Void> d) {
+    public void onResult(Result<Void> result) {
         // Code 0 means the order was created. The dialog stays open for the steps that follow.
-        if (d.code() == 0) {
+        if (result.code() == 0) {
             // Order created, query the balance next.
             manager.payData.getBalance().query(new BalanceCheckCallback(this));
         } else {
             // On failure AccountErrors runs first, and then the result is forwarded unchanged.
             dialog.dismiss();
-            AccountErrors.handle(activity, d.code(), d.message());
+            AccountErrors.handle(activity, result.code(), result.message());
 
-            manager.notifyResult(d);
+            manager.notifyResult(result);
         }
     }
 }

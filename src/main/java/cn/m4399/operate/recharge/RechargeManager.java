@@ -223,12 +223,12 @@ public class RechargeManager {
         // Otherwise, obtains the pay configuration async
         payData.load(new ResultCallback<PayConfig>() {
             @Override
-            public void onResult(Result<PayConfig> d) {
-                if (d.isSuccess()) {
+            public void onResult(Result<PayConfig> result) {
+                if (result.isSuccess()) {
                     doRecharge(activity, dialog, order, callback);
                 } else {
                     dialog.dismiss();
-                    callback.onRechargeFinished(false, 5, d.message());
+                    callback.onRechargeFinished(false, 5, result.message());
                 }
             }
         });
@@ -265,12 +265,12 @@ public class RechargeManager {
      * Tell the recharge manager to end the current recharge with the specific code.
      *
      * @param activity The current recharge pay related activity
-     * @param errCode  The string resource id of the error message
+     * @param messageId The string resource id of the error message
      */
-    public void finishWithCode(FragmentActivity activity, int errCode) {
-        Toasts.show(errCode);
-        // Reports code 3, using errCode as the message resource.
-        notifyResult(new Result<Void>(3, false, errCode));
+    public void finishWithCode(FragmentActivity activity, int messageId) {
+        Toasts.show(messageId);
+        // Reports code 3, using messageId as the message resource.
+        notifyResult(new Result<Void>(3, false, messageId));
 
         // Finish activity
         if (AppUtils.isAlive(activity)) {
@@ -398,14 +398,14 @@ public class RechargeManager {
      * @return true, the current state is abnormal.
      */
     public boolean isStateBroken() {
-        OperateCore sdkCenter = OperateCore.getInstance();
+        OperateCore core = OperateCore.getInstance();
 
         // Broken if the SDK is not inited, there is no order, the user is invalid or the pay data
         // is not ready.
-        return !(sdkCenter.isReady()
+        return !(core.isReady()
                 && currentOrder != null
                 && currentOrder.order != null
-                && sdkCenter.getUser().isValid()
+                && core.getUser().isValid()
                 && payData.isReady());
     }
 

@@ -90,8 +90,8 @@ class RechargeOrderValidator {
         return true;
     }
 
-    private boolean checkPayConfig(PayConfig c) {
-        if (c == null || c.isEmpty()) {
+    private boolean checkPayConfig(PayConfig config) {
+        if (config == null || config.isEmpty()) {
             reportErrorCode(ResUtils.stringId("m4399_ope_init_pay_config_error"));
 
             return false;
@@ -112,10 +112,10 @@ class RechargeOrderValidator {
         return isUserValid;
     }
 
-    boolean validate(Order order, PayConfig c, Activity activity) {
+    boolean validate(Order order, PayConfig config, Activity activity) {
         // Short-circuit &&: checks run in this order and stop at the first failure, so only one
         // error is reported.
-        return checkActivity(activity) && checkPayConfig(c)
+        return checkActivity(activity) && checkPayConfig(config)
                 && checkUser() && checkOrder(order) && checkLoggedIn();
     }
 }

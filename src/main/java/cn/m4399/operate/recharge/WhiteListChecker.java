@@ -27,42 +27,42 @@ class WhiteListChecker {
     private WhiteListResponse response;
 
     void checkWhiteList(final ResultCallback<Boolean> callback) {
-        OperateCore sdkCenter = OperateCore.getInstance();
-        final UserInfo userState = sdkCenter.getUser();
-        boolean isOperateSupported = RechargeManager.getInstance().getPayConfig().virtualEnabled;
+        OperateCore core = OperateCore.getInstance();
+        final UserInfo user = core.getUser();
+        boolean isVirtualEnabled = RechargeManager.getInstance().getPayConfig().virtualEnabled;
 
-        SdkLog.debug("%s, %s, %s", whiteListedUsers, isOperateSupported, userState.uid);
+        SdkLog.debug("%s, %s, %s", whiteListedUsers, isVirtualEnabled, user.uid);
         // When virtual recharge is off, this reports success with false and sends no request.
-        if (!isOperateSupported) {
+        if (!isVirtualEnabled) {
             // Virtual recharge is off, treat as an ordinary account.
             callback.onResult(new Result<>(Result.CODE_SUCCESS, false));
             return;
         }
 
-        if (whiteListedUsers.contains(userState.uid)) {
+        if (whiteListedUsers.contains(user.uid)) {
             // Already known as white-listed.
             callback.onResult(new Result<>(Result.CODE_SUCCESS, true));
             return;
         }
 
         NetworkRequest.create().url(VIRTUAL_RECHARGE_URL)
-                .param("state", userState.state)
-                .param("device", sdkCenter.getDeviceId())
+                .param("state", user.state)
+                .param("device", core.getDeviceId())
                 .enqueue(WhiteListResponse.class, new ResultCallback<WhiteListResponse>() {
                     @Override
-                    public void onResult(Result<WhiteListResponse> d) {
-                        if (d.isSuccess()) {
+                    public void onResult(Result<WhiteListResponse> result) {
+                        if (result.isSuccess()) {
                             // Kept for isWhiteListed. A failed request does not reset it, so it
                             // reflects the last successful response.
-                            response = d.getData();
+                            response = result.getData();
                             if (response.isWhite) {
-                                whiteListedUsers.add(userState.uid);
+                                whiteListedUsers.add(user.uid);
                             }
-                            callback.onResult(new Result<>(d, response.isWhite));
+                            callback.onResult(new Result<>(result, response.isWhite));
 
                         } else {
                             // A failed request is reported as not white-listed.
-                            callback.onResult(new Result<>(d, false));
+                            callback.onResult(new Result<>(result, false));
                         }
                     }
                 });

@@ -25,7 +25,7 @@ public class AgaDialog extends ActionDialog {
         super(activity, new Options()
                 .title(model.title)
                 .layout(ResUtil.layoutId("m4399_aga_dialog"))
-                .width(ResUtil.dimen("m4399_dialog_width_normal")));
+                .width(ResUtil.dimenId("m4399_dialog_width_normal")));
         this.model = model;
         this.hint = hint;
         this.linkClick = linkClick;

@@ -26,7 +26,7 @@ public class BindPhoneRequester {
 
     /**
      * Fetches the bind page URL and opens it full screen. This listener only gets 2 (already
-     * bound) or 3 (request error); the page outcome goes through SdkCenter's bind phone listener
+     * bound) or 3 (request error); the page outcome goes through OperateCore's bind phone listener
      * from BindPhoneFragment.
      */
     public static void startBindPhone(final Activity activity, final OpeResultListener listener) {
@@ -48,23 +48,23 @@ public class BindPhoneRequester {
 
         NetworkRequest.create().url(BIND_URL).params(params).enqueue(JsonResult.class, new ResultCallback<JsonResult>() {
             @Override
-            public void onResult(Result<JsonResult> d) {
+            public void onResult(Result<JsonResult> result) {
                 progressDialog.dismiss();
 
                 // Code 200 opens the page. Code 201 (HAS_BOUND_CODE) reports 2 without opening it.
-                if (d.code() == 200) {
+                if (result.code() == 200) {
                     HtmlFullScreenFragmentLauncher.create().fragment(BindPhoneFragment.class)
-                            .url(d.getData().getJson().optString("url")).style(2).start(activity, OperateActivity.class);
-                } else if (d.code() == BindPhoneFragment.HAS_BOUND_CODE) {
+                            .url(result.getData().getJson().optString("url")).style(2).start(activity, OperateActivity.class);
+                } else if (result.code() == BindPhoneFragment.HAS_BOUND_CODE) {
                     listener.onResult(
                             2,
                             ResUtils.getString(ResUtils.stringId("m4399_ope_bind_phone_has_bound")));
                 } else {// error
                     // The listener is told first, and then AccountErrors may act on the code with
                     // the activity.
-                    listener.onResult(3, d.message());
+                    listener.onResult(3, result.message());
 
-                    AccountErrors.handle(activity, d.code(), d.message());
+                    AccountErrors.handle(activity, result.code(), result.message());
                 }
             }
         });
@@ -79,28 +79,28 @@ public class BindPhoneRequester {
 
         NetworkRequest.create().url(CHECK_URL).params(params).enqueue(JsonResult.class, new ResultCallback<JsonResult>() {
             @Override
-            public void onResult(Result<JsonResult> d) {
-                if (d.code() == 200) {
+            public void onResult(Result<JsonResult> result) {
+                if (result.code() == 200) {
                     int bound;
                     // Only the exact string "1" counts as bound, so a missing field reads as not
                     // bound.
-                    boolean isBound = "1".equals(d.getData().getJson().optString("bind_phone"));
+                    boolean isBound = "1".equals(result.getData().getJson().optString("bind_phone"));
                     if (isBound) {
                         bound = 2;
                     } else {
                         bound = 0;
                     }
 
-                    listener.onResult(bound, d.message());
+                    listener.onResult(bound, result.message());
 
-                } else if (d.code() == 606) {
-                    listener.onResult(6, d.message());
+                } else if (result.code() == 606) {
+                    listener.onResult(6, result.message());
                 } else {
-                    listener.onResult(3, d.message());
+                    listener.onResult(3, result.message());
                 }
 
                 // Runs on every response, including 200, after the listener has been called.
-                AccountErrors.handle(OperateCore.getInstance().getActivity(), d.code(), d.message());
+                AccountErrors.handle(OperateCore.getInstance().getActivity(), result.code(), result.message());
             }
         });
     }

@@ -27,7 +27,7 @@ public abstract class CouponSelector extends AbsDialog {
 
     public CouponSelector(Activity activity, int amount, String channelId) {
         super(activity, new Options().layout(ResUtil.layoutId("m4399_pay_coupon_select_dialog"))
-                .width(ResUtil.dimen("m4399_dialog_width_large"))
+                .width(ResUtil.dimenId("m4399_dialog_width_large"))
                 .cancelable(true));
         this.amount = amount;
         this.channelId = channelId;

@@ -49,13 +49,12 @@ public class InquiryFragment extends AbsFullScreenFragment implements ResultCall
 
   @Override
   protected boolean initData() {
-    PayChannel order = RechargeManager.getInstance().getCurrentOrder().getChannel();
-    // Despite its name, this holds the inquiry URL that InquiryTask requests.
-    String orderId = getStatusController().getInquiryUrl();
-    InquiryRule rule = InquiryRuleFactory.createRule(order.id);
-    if (rule != null && !TextUtils.isEmpty(orderId)) {
+    PayChannel channel = RechargeManager.getInstance().getCurrentOrder().getChannel();
+    String inquiryUrl = getStatusController().getInquiryUrl();
+    InquiryRule rule = InquiryRuleFactory.createRule(channel.id);
+    if (rule != null && !TextUtils.isEmpty(inquiryUrl)) {
       // The channel timeout becomes the poll count, one poll per second.
-      inquiryTask = new InquiryTask(order.timeout, orderId, rule, this);
+      inquiryTask = new InquiryTask(channel.timeout, inquiryUrl, rule, this);
     }
     // Returns false when the channel has no rule or the inquiry URL is empty; inquiryTask then
     // stays null.

@@ -25,7 +25,7 @@ import cn.m4399.operate.support.app.NavigationBarBuilder;
 public abstract class BaseOrderInflater {
     public abstract void inflate(final AbsActivity activity,
                                  final View container,
-                                 OnChannelSelectedListener channel);
+                                 OnChannelSelectedListener listener);
 
     protected final PayConfig getPaymentInfo() {
         return RechargeManager.getInstance().getPayConfig();

@@ -48,7 +48,7 @@ public class CardOrderInflater extends BaseOrderInflater {
     }
 
     @Override
-    public void inflate(AbsActivity activity, View container, OnChannelSelectedListener channel) {
+    public void inflate(AbsActivity activity, View container, OnChannelSelectedListener listener) {
         createTitleBar(activity, container).setTitle(getOrder().getChannel().title);
 
         bindOrderInfo(container);

@@ -76,9 +76,9 @@ public class CarrierCardInflater extends CardOrderInflater {
     }
 
     @Override
-    public void inflate(AbsActivity activity, View container, OnChannelSelectedListener channelId) {
+    public void inflate(AbsActivity activity, View container, OnChannelSelectedListener listener) {
         // Shared card page parts are bound first, then the carrier grid.
-        super.inflate(activity, container, channelId);
+        super.inflate(activity, container, listener);
 
         bindCardGrid(container);
     }

@@ -18,24 +18,24 @@ class ChipCouponSelector extends CouponSelector {
     ChipCouponSelector(CouponClickListener listener,
                        Activity activity,
                        int amount,
-                       String cid,
+                       String channelId,
                        String previousCode) {
-        super(activity, amount, cid);
+        super(activity, amount, channelId);
         this.listener = listener;
         this.previousCode = previousCode;
     }
 
     @Override
-    public void onSelected(String cid) {
+    public void onSelected(String code) {
         // Choosing the same code as before is recorded separately.
         if (!TextUtils.isEmpty(previousCode)
-                && previousCode.equals(cid)) {
+                && previousCode.equals(code)) {
             StatReporter.report(53);
         }
 
         // The code is stored before the redraw, because refreshCoupon and bindOrderInfo read it
         // from the order.
-        listener.inflater.getOrder().setCouponCode(cid);
+        listener.inflater.getOrder().setCouponCode(code);
         listener.inflater.refreshCoupon(listener.activity, listener.view);
 
         listener.inflater.bindOrderInfo(listener.view);

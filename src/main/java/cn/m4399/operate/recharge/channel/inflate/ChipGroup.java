@@ -117,10 +117,10 @@ public class ChipGroup extends ViewGroup {
         for (int i = 0; i < chips.size(); i++) {
             // Existing chips are rebound. At the trailing view's index a new chip is inserted
             // before it while there is room. Chips beyond capacity are dropped.
-            View rube = getChildAt(i);
-            if (rube == null) {
+            View chipView = getChildAt(i);
+            if (chipView == null) {
                 if (getChildCount() < this.maxChildren) {
-                    rube = addChipView();
+                    chipView = addChipView();
                 } else {
                     continue;
                 }
@@ -129,12 +129,12 @@ public class ChipGroup extends ViewGroup {
                     continue;
                 }
                 if (getChildCount() < this.maxChildren) {
-                    rube = addChipView();
+                    chipView = addChipView();
                 } else {
                     continue;
                 }
             }
-            chips.get(i).bindView(rube);
+            chips.get(i).bindView(chipView);
 
         }
         bindClickListeners();
@@ -154,7 +154,7 @@ public class ChipGroup extends ViewGroup {
 
         // Right limit in the group's own coordinates. A chip whose right edge passes it starts a
         // new row at the left padding.
-        int remainingWidth = r - l - getPaddingRight();
+        int rightLimit = r - l - getPaddingRight();
         int childLeft = getPaddingLeft();
 
         int lines = 1;
@@ -165,7 +165,7 @@ public class ChipGroup extends ViewGroup {
             int childHeight = child.getMeasuredHeight();
 
             int rightBound = childLeft + childWidth;
-            if (rightBound > remainingWidth) {
+            if (rightBound > rightLimit) {
                 rightBound = childWidth + getPaddingLeft();
                 ++lines;
             }

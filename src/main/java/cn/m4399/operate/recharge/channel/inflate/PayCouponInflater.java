@@ -51,15 +51,15 @@ public class PayCouponInflater extends BaseOrderInflater {
         // changes only the text.
         View container = content.findViewById(Res.getId("m4399_pay_coupon_content"));
         TextView corner = (TextView) content.findViewById(Res.getId("m4399_ope_coupon_corner_mark"));
-        TextView itemFocus = (TextView) content.findViewById(Res.getId("m4399_pay_coupon_name"));
+        TextView couponName = (TextView) content.findViewById(Res.getId("m4399_pay_coupon_name"));
         ImageView itemArrow = (ImageView) content.findViewById(Res.getId("m4399_pay_coupon_arrow"));
 
-        itemFocus.setText(text);
+        couponName.setText(text);
 
         switch (style) {
             case 1:
                 container.setEnabled(true);
-                itemFocus.setTextColor(Res.getColor(Res.getColorId("m4399_ope_color_ff5b45")));
+                couponName.setTextColor(Res.getColor(Res.getColorId("m4399_ope_color_ff5b45")));
                 itemArrow.setImageResource(Res.getDrawableId("m4399_ope_pay_coupon_arrow_red"));
 
                 itemArrow.setVisibility(View.VISIBLE);
@@ -67,7 +67,7 @@ public class PayCouponInflater extends BaseOrderInflater {
                 break;
             case 2:
                 container.setEnabled(true);
-                itemFocus.setTextColor(Res.getColor(Res.getColorId("m4399_ope_color_ff5b45")));
+                couponName.setTextColor(Res.getColor(Res.getColorId("m4399_ope_color_ff5b45")));
                 itemArrow.setImageResource(Res.getDrawableId("m4399_ope_pay_coupon_arrow_red"));
 
                 itemArrow.setVisibility(View.VISIBLE);
@@ -75,7 +75,7 @@ public class PayCouponInflater extends BaseOrderInflater {
                 break;
             case 3:
                 container.setEnabled(true);
-                itemFocus.setTextColor(Res.getColor(Res.getColorId("m4399_rec_color_blue_33bdfc")));
+                couponName.setTextColor(Res.getColor(Res.getColorId("m4399_rec_color_blue_33bdfc")));
                 itemArrow.setImageResource(Res.getDrawableId("m4399_ope_pay_coupon_arrow_blue"));
 
                 itemArrow.setVisibility(View.VISIBLE);
@@ -83,7 +83,7 @@ public class PayCouponInflater extends BaseOrderInflater {
                 break;
             case 4:
                 container.setEnabled(true);
-                itemFocus.setTextColor(Res.getColor(Res.getColorId("m4399_rec_color_disabled")));
+                couponName.setTextColor(Res.getColor(Res.getColorId("m4399_rec_color_disabled")));
                 itemArrow.setImageResource(Res.getDrawableId("m4399_ope_pay_coupon_arrow_grey"));
 
                 itemArrow.setVisibility(View.VISIBLE);
@@ -91,7 +91,7 @@ public class PayCouponInflater extends BaseOrderInflater {
                 break;
             case 5:
                 container.setEnabled(false);
-                itemFocus.setTextColor(Res.getColor(Res.getColorId("m4399_rec_color_disabled")));
+                couponName.setTextColor(Res.getColor(Res.getColorId("m4399_rec_color_disabled")));
                 itemArrow.setImageResource(Res.getDrawableId("m4399_ope_pay_coupon_arrow_grey"));
 
                 itemArrow.setVisibility(View.GONE);
@@ -363,8 +363,8 @@ public class PayCouponInflater extends BaseOrderInflater {
                 }
 
                 // The position indexes the same display list that was passed to setChips.
-                ChannelRank last = chipSet.getDisplayChips().get(position);
-                onChipSelected(activity, view, last, listener);
+                ChannelRank clicked = chipSet.getDisplayChips().get(position);
+                onChipSelected(activity, view, clicked, listener);
             }
         });
     }

@@ -33,12 +33,12 @@ class DeliveryNotifier {
         return icon;
     }
 
-    private String getContentText(String amount, boolean delivered) {
+    private String getContentText(String commodity, boolean delivered) {
         int text = ResUtil.stringId(
                 delivered ? "m4399_pay_ntf_content_success_text" : "m4399_pay_ntf_content_failed_text"
         );
         String and = ResUtil.getString(ResUtil.stringId("m4399_pay_ntf_content_and"));
-        return ResUtil.format(text, amount.replace("+", and));
+        return ResUtil.format(text, commodity.replace("+", and));
     }
 
     private String getTitleText(boolean delivered) {

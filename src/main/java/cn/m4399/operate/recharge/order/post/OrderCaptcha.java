@@ -38,7 +38,7 @@ public abstract class OrderCaptcha extends ActionDialog {
     public OrderCaptcha(Activity activity) {
         super(activity, new AbsDialog.Options()
                 .layout(ResUtil.layoutId("m4399_pay_order_catpcha_dialog"))
-                .width(ResUtil.dimen("m4399_dialog_width_normal")));
+                .width(ResUtil.dimenId("m4399_dialog_width_normal")));
 
         options.negative(ResUtil.stringId("m4399_action_cancel"), new DialogInterface.OnClickListener() {
                     @Override

@@ -152,9 +152,9 @@ public class OrderSubmitter {
             // Open link in game center
             int gid = 0;
             if (link.contains("-")) {
-                String gidSampling = link.substring(link.lastIndexOf("-") + 1);
+                String gidText = link.substring(link.lastIndexOf("-") + 1);
                 try {
-                    gid = Integer.parseInt(gidSampling);
+                    gid = Integer.parseInt(gidText);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -259,12 +259,12 @@ public class OrderSubmitter {
 
     public void submitPayment(final FragmentActivity activity, final OrderArgs arguments,
                               final ResultCallback<JsonResult> callback) {
-        RechargeManager center = RechargeManager.getInstance();
+        RechargeManager manager = RechargeManager.getInstance();
         Map<String, String> params = buildParams(arguments);
         String url;
-        if (center.isFreeRechargeAllowed()) {
+        if (manager.isFreeRechargeAllowed()) {
             params.put("ac", "department");
-            url = center.getPayConfig().departmentUrl;
+            url = manager.getPayConfig().departmentUrl;
         } else {
             url = "https://pay.payments.example/sdk_pay_notify.php";
         }
