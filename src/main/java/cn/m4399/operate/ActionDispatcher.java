@@ -214,8 +214,7 @@ public class ActionDispatcher {
         } else {
             SdkLog.warn("intent is not supported");
             // Fall back to the secondary action.
-            intent = new Intent();
-            dispatch(intent, pendingAction.fallbackType, pendingAction.fallbackArgs);
+            dispatch(new Intent(), pendingAction.fallbackType, pendingAction.fallbackArgs);
         }
     }
 

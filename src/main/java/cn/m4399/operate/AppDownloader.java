@@ -29,7 +29,7 @@ public class AppDownloader {
     public static void showDownloadPrompt(Activity activity, int messageResId) {
         String gameName = "<font color='#54ba3d'>《" + OperateCore.getInstance().getConfig().name + "》</font>";
         startDownload(activity, DownloadQuery.taskFor(downloadUrl),
-                ResHelper.format(messageResId, new Object[]{gameName}));
+                ResHelper.format(messageResId, gameName));
     }
 
     public static void showDownloadMessage(Activity activity, String msg) {
@@ -56,7 +56,7 @@ public class AppDownloader {
     }
 
     public static void resolveDownloadUrl(String url) {
-        if (StringUtils.isEmpty(new CharSequence[]{downloadUrl})) {
+        if (StringUtils.isEmpty(downloadUrl)) {
             new RedirectResolver().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         }
     }

@@ -64,7 +64,7 @@ class RechargeOrderValidator {
             if (Order.MARK_CHARSETS.indexOf(mark.charAt(i)) == -1) {
                 reportError(ResUtils.format(
                         ResUtils.stringId("m4399_pay_error_mark_contains_illegal_char"),
-                        new Object[]{mark.charAt(i)}));
+                        mark.charAt(i)));
                 return false;
             }
         }

@@ -86,7 +86,7 @@ class WhiteListChecker {
         public boolean isSuccess(int code, JSONObject json) {
             // A response is accepted only when its code field is 200 and it has a result field.
             return new ResponseChecker().expect(200, "code")
-                    .require(new String[]{"result"}).check(json);
+                    .require("result").check(json);
         }
     }
 }

@@ -32,7 +32,7 @@ public class HelpFragment extends AbsFullScreenFragment {
     protected void initView() {
         //导航栏
         new NavigationBarBuilder(findView(ResourceUtil.viewId("m4399_navigation_bar")))
-                .setTitle(Integer.valueOf(ResourceUtil.stringId("m4399_pay_help_fragment_title")))
+                .setTitle(ResourceUtil.stringId("m4399_pay_help_fragment_title"))
                 .setOnBackClick(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

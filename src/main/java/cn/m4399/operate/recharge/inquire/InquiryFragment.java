@@ -82,7 +82,7 @@ public class InquiryFragment extends AbsFullScreenFragment implements ResultCall
             tips.setText(
                 StringUtils.format(
                     ResourceUtil.stringId("m4399_pay_inquiry_tips_fmt"),
-                    new Object[]{Integer.valueOf(inquiryTask.getRemainingRetries())}));
+                    inquiryTask.getRemainingRetries()));
             tips.postDelayed(this, POLL_INTERVAL_MS);
           }
         },

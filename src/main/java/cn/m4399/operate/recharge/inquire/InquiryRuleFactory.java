@@ -44,7 +44,7 @@ public class InquiryRuleFactory {
     // Ids not in the map get null, and InquiryFragment.initData then returns false.
     Class<? extends InquiryRule> clz = RULE_CLASSES.get(paycode);
     // Creates a new rule instance per call; every rule here has a no-argument constructor.
-    if (clz != null) return (InquiryRule) ReflectUtil.newInstance(clz);
+    if (clz != null) return ReflectUtil.newInstance(clz);
 
     return null;
   }

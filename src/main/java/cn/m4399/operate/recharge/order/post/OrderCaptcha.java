@@ -177,7 +177,7 @@ public abstract class OrderCaptcha extends ActionDialog {
         public CaptchaResponse(NetworkResponse data) {
             byte[] raw = data.getBody();
             image = BitmapFactory.decodeByteArray(raw, 0, raw.length);
-            cookie = (String) data.getHeaders().get("Set-Cookie");
+            cookie = data.getHeaders().get("Set-Cookie");
         }
 
         boolean hasValidCaptcha() {
