@@ -149,7 +149,7 @@ public class ActionDispatcher {
                         dialog.dismiss();
                         if (response.isSuccess()) {
                             ActionDispatcher.pendingAction = response.getData();
-                            listener.onResult(0, response.message());
+                            listener.onResult(Result.CODE_SUCCESS, response.message());
                         } else {
                             if (response.shouldPrompt())
                                 Toasts.show(response.message());

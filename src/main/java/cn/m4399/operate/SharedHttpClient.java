@@ -186,7 +186,7 @@ public final class SharedHttpClient {
         if (man != null) {
             man.closeExpiredConnections();
 
-            if (Build.VERSION.SDK_INT >= 9)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
                 man.closeIdleConnections(30, TimeUnit.MINUTES);
         }
     }

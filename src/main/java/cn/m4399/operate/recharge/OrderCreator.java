@@ -40,7 +40,7 @@ class OrderCreator {
                         if (result.isSuccess() && result.code() == 200) {
                             loadCoupons(order, callback);
                         } else {
-                            int code = result.code() == 0 ? 1 : result.code();
+                            int code = result.code() == Result.CODE_SUCCESS ? 1 : result.code();
                             callback.onResult(new Result<Void>(code, false, result.message()));
                         }
                     }

@@ -32,7 +32,7 @@ class OrderRechargeCallback implements ResultCallback<Void> {
     @Override
     public void onResult(Result<Void> result) {
         // Code 0 means the order was created. The dialog stays open for the steps that follow.
-        if (result.code() == 0) {
+        if (result.code() == Result.CODE_SUCCESS) {
             // Order created, query the balance next.
             manager.payData.getBalance().query(new BalanceCheckCallback(this));
         } else {

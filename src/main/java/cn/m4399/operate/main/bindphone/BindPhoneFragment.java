@@ -1,6 +1,6 @@
 package cn.m4399.operate.main.bindphone;
 
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -62,7 +62,7 @@ public class BindPhoneFragment extends HtmlFullScreenFragment {
         // Registered before the superclass setup runs.
         webView.addJsInterface(this, "bindPhoneCallback");
 
-        setOrientation(Configuration.ORIENTATION_PORTRAIT);
+        setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         super.onViewCreated(view, savedInstanceState);
     }

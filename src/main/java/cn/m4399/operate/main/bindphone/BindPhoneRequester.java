@@ -10,6 +10,7 @@ import cn.m4399.operate.Result;
 import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.account.AccountErrors;
+import cn.m4399.operate.component.HtmlFullScreenFragment;
 import cn.m4399.operate.component.HtmlFullScreenFragmentLauncher;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.support.app.ProgressDialog;
@@ -54,7 +55,7 @@ public class BindPhoneRequester {
                 // Code 200 opens the page. Code 201 (HAS_BOUND_CODE) reports 2 without opening it.
                 if (result.code() == 200) {
                     HtmlFullScreenFragmentLauncher.create().fragment(BindPhoneFragment.class)
-                            .url(result.getData().getJson().optString("url")).style(2).start(activity, OperateActivity.class);
+                            .url(result.getData().getJson().optString("url")).style(HtmlFullScreenFragment.STYLE_NO_NAVIGATION).start(activity, OperateActivity.class);
                 } else if (result.code() == BindPhoneFragment.HAS_BOUND_CODE) {
                     listener.onResult(
                             2,

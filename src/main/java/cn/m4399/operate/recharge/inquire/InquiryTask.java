@@ -170,7 +170,7 @@ public class InquiryTask {
                 ResourceUtil.stringId("m4399_pay_status_processing_details"));
       } else {
         return new Result<Void>(
-            188,
+            Result.CODE_NETWORK_ERROR,
             false,
             ResourceUtil.stringId("m4399_pay_status_processing_details"));
       }

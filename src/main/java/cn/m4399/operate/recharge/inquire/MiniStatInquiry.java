@@ -186,7 +186,7 @@ public class MiniStatInquiry {
         return parseStatus(response);
       } else {
         return new Result<Void>(
-            188,
+            Result.CODE_NETWORK_ERROR,
             false,
             ResourceUtil.stringId("m4399_pay_status_processing_details"));
       }

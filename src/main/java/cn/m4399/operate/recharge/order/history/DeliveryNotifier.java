@@ -57,7 +57,7 @@ class DeliveryNotifier {
     }
 
     Notification buildNotification(Context context, OrderDbModel model) {
-        boolean delivered = model.deliverState == 0;
+        boolean delivered = model.deliverState == OrderDbModel.DELIVER_DONE;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return new NotificationCompat.Builder(context, context.getPackageName())
                     .setTicker(getTickerText(delivered))
