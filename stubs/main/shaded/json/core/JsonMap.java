@@ -1,3 +1,4 @@
+// Stand-in for the shaded JSON library's object map (only what ReflectiveSerializer and JsonDecoder use).
 package shaded.json.core;
 
 import java.util.LinkedHashMap;
