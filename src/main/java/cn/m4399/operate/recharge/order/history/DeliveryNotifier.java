@@ -49,11 +49,11 @@ class DeliveryNotifier {
     }
 
     private String getTickerText(boolean delivered) {
-        int result = ResUtil.stringId(
+        int ticker = ResUtil.stringId(
                 delivered ? "m4399_pay_ntf_ticker_text_success" : "m4399_pay_ntf_ticker_text_failed"
         );
         String product = OperateCore.getInstance().getConfig().name;
-        return ResUtil.format(result, product);
+        return ResUtil.format(ticker, product);
     }
 
     Notification buildNotification(Context context, OrderDbModel model) {
